@@ -1,0 +1,27 @@
+package com.BrariVia.LazyDroidServer;
+
+import android.content.Context;
+
+import com.BrariVia.LazyDroidServer.Helpers.PreferencesHelper;
+import com.BrariVia.LazyDroidServer.Helpers.SessionManager;
+
+/**
+ * Bundle of the service Context with one SessionManager and one PreferencesHelper created eagerly
+ * per instance.
+ */
+public final class ServiceContext {
+
+	// Active information & utilities
+	public Context context;
+	public SessionManager utils;
+	public PreferencesHelper preferences;
+
+	public ServiceContext(Context serviceContext) {
+		context=serviceContext;
+
+		utils = new com.BrariVia.LazyDroidServer.Helpers.
+		SessionManager();
+		// Built after context is assigned, since it is passed the stored context.
+		preferences = new com.BrariVia.LazyDroidServer.Helpers.PreferencesHelper(context);
+	};
+}
