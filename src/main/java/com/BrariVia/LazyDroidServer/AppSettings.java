@@ -42,6 +42,8 @@ public final class AppSettings {
 	public static boolean wakeLock = true;
 	public static boolean startAtBoot = false;
 	public static boolean keepConnectionAliveWithPing = false;
+	/** Where PingTask sends its packets; the system property lazydroid.ping.host points it elsewhere. */
+	public static String pingHost = System.getProperty("lazydroid.ping.host", "8.8.8.8");
 
 	public static boolean useSmsTimeFix = false;
 	public static boolean useNotificationSound = false;
@@ -92,7 +94,7 @@ public final class AppSettings {
 		editor.putBoolean("useRootForFileManager", useRootForFileManager);
 		editor.putString("externalFileDispatcherBasePath", externalBasePath);
 		editor.putBoolean("sendErrorMail", sendErrorMail);
-		editor.putString("currentVersion", AppUtils.getVersion(context));
+		editor.putString("currentVersion", AppUtils.getAppVersion(context));
 
 		// Dyn Hostname
 		editor.putString("ddUsername", dynDnsUsername);
@@ -161,7 +163,7 @@ public final class AppSettings {
 		// With no stored version the default "NOVERSION" is used, so a first run also reports
 		// versionChanged.
 		storedVersion = settings.getString("currentVersion", "NOVERSION");
-		if (!storedVersion.equalsIgnoreCase(AppUtils.getVersion(context))) {
+		if (!storedVersion.equalsIgnoreCase(AppUtils.getAppVersion(context))) {
 			versionChanged = true;
 		} else {
 			versionChanged = false;
@@ -182,7 +184,7 @@ public final class AppSettings {
 				"showFilesListInPersonalWebServer", false);
 
 		externalBasePath = settings.getString(
-		"externalFileDispatcherBaseFolder", externalBasePath);
+		"externalFileDispatcherBasePath", externalBasePath);
 		useRootForFileManager = settings.getBoolean("useRootForFileManager",
 		false);
 		sendErrorMail = settings.getBoolean("sendErrorMail", true);

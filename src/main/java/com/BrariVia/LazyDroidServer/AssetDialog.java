@@ -9,7 +9,7 @@ import android.webkit.WebView;
  */
 public final class AssetDialog extends AlertDialog {
 
-	private AssetDialog(Context c, final String assetName, String title) {
+	public AssetDialog(Context c, final String assetName, String title) {
 		super(c);
 
 		this.setTitle(title);

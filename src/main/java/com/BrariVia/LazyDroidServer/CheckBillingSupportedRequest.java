@@ -17,14 +17,14 @@ final class CheckBillingSupportedRequest extends BillingRequest {
 
 	@Override
 	protected final long execute() throws RemoteException {
-		Bundle request = makeRequestBundle(
+		Bundle request = newRequest(
 		"CHECK_BILLING_SUPPORTED");
 		Bundle response = BillingService.marketService.sendBillingRequest(request);
 		
 		int responseCode = response.getInt("RESPONSE_CODE");
-		// Supported only when the returned code equals RESULT_OK's ordinal, so ResponseCode's
+		// Supported only when the returned code equals RESULT_OK's ordinal, so BillingResponse's
 		// order must match the service's numeric codes.
-		boolean billingSupported = (responseCode == ResponseCode.RESULT_OK.ordinal());
+		boolean billingSupported = (responseCode == BillingResponse.RESULT_OK.ordinal());
 		PurchaseDispatcher.notifyStatus(billingSupported);
 		return StateHolder.lastTime;
 	}

@@ -19,7 +19,7 @@ final class CleanupTask implements Runnable {
 		installer.installAssets();
 
 		// Set only after installAssets() returns, so ready means the assets are in place.
-		ServerService.ready = true;
+		service.ready = true;
 		System.gc();
 
 	}

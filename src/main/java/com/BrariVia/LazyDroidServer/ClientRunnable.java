@@ -92,7 +92,7 @@ final class ClientRunnable implements Runnable {
                                                             {
                                                                 for (int k = 0; k < index; k++) {
                                                                     if (requestBytes[k] == ' ') {
-                                                                        requestParser.queryParams.put("method", EncodingUtils.getAsciiString(requestBytes, 0, k));
+                                                                        requestParser.headers.put("method", EncodingUtils.getAsciiString(requestBytes, 0, k));
                                                                         uriStart = k + 1;
                                                                         break;
                                                                     }
@@ -106,11 +106,11 @@ final class ClientRunnable implements Runnable {
                                                                             if (requestBytes[p] == '?')
                                                                             {
                                                                                 queryStart = p + 1;
-                                                                                requestParser.cookies = RequestParser.parseUrlEncoded(requestBytes, queryStart, k - queryStart);
+                                                                                requestParser.queryParams = RequestParser.parseUrlEncoded(requestBytes, queryStart, k - queryStart);
                                                                                 break;
                                                                             }
                                                                         }
-                                                                        requestParser.queryParams.put("uri", EncodingUtils.getAsciiString(requestBytes, uriStart, queryStart - uriStart - 1));
+                                                                        requestParser.headers.put("uri", EncodingUtils.getAsciiString(requestBytes, uriStart, queryStart - uriStart - 1));
                                                                         break;
                                                                     }
                                                                 }
@@ -149,11 +149,11 @@ final class ClientRunnable implements Runnable {
                                                                         cookie.value = "";
                                                                     cookieMap.put(cookie.name, cookie);
                                                                 }
-                                                                requestParser.headers.putAll(cookieMap);
+                                                                requestParser.cookies.putAll(cookieMap);
                                                             }
                                                             else
                                                             {
-                                                                requestParser.queryParams.put(curHeaderName, headerContent);
+                                                                requestParser.headers.put(curHeaderName, headerContent);
                                                             }
                                                             curCharIdx = index + 2;
                                                             parserState = 1;
@@ -166,12 +166,12 @@ final class ClientRunnable implements Runnable {
                                                 }
                                             if (headerFlag)
                                             {
-                                                if (((String) session.request.queryParams.get("method")).equalsIgnoreCase("GET")
-                                                        || ((String) session.request.queryParams.get("method")).equalsIgnoreCase("OPTIONS")) {
+                                                if (((String) session.request.headers.get("method")).equalsIgnoreCase("GET")
+                                                        || ((String) session.request.headers.get("method")).equalsIgnoreCase("OPTIONS")) {
                                                     break labelRequestReady;
                                                 }
-                                                if (!((String) session.request.queryParams.get("method")).equalsIgnoreCase("POST")
-                                                        || !session.request.queryParams.containsKey("content-length")) {
+                                                if (!((String) session.request.headers.get("method")).equalsIgnoreCase("POST")
+                                                        || !session.request.headers.containsKey("content-length")) {
                                                     throw new Exception("Unsupported HTTP Request");
                                                 }
                                             }
@@ -179,11 +179,11 @@ final class ClientRunnable implements Runnable {
                                         if (!headerFlag)
                                             break;
 
-                                        if ((Integer.parseInt((String) session.request.queryParams
+                                        if ((Integer.parseInt((String) session.request.headers
                                                 .get("content-length")) < session.requestBuffer
                                                 .length() - len))
                                             throw new Exception("Wrong Content-length");
-                                        if ((Integer.parseInt((String) session.request.queryParams
+                                        if ((Integer.parseInt((String) session.request.headers
                                                 .get("content-length")) != session.requestBuffer
                                                 .length() - len))
                                             break;
@@ -191,13 +191,13 @@ final class ClientRunnable implements Runnable {
                                         RequestParser request = session.request;
                                         byte[] body = session.requestBuffer.toByteArray();
                                         int bodyLength = session.requestBuffer.length() - len;
-                                        if (request.queryParams.containsKey("content-type")
-                                                && ((String) request.queryParams.get("content-type")).startsWith("multipart/form-data")) {
-                                            if (!((String) request.queryParams.get("content-type")).contains("boundary=")) {
+                                        if (request.headers.containsKey("content-type")
+                                                && ((String) request.headers.get("content-type")).startsWith("multipart/form-data")) {
+                                            if (!((String) request.headers.get("content-type")).contains("boundary=")) {
                                                 throw new Exception("Missing boundary with multipart/form-data");
                                             }
-                                            request.parseMultipart("--" + ((String) request.queryParams.get("content-type"))
-                                                    .substring(((String) request.queryParams.get("content-type")).indexOf("boundary=")
+                                            request.parseMultipart("--" + ((String) request.headers.get("content-type"))
+                                                    .substring(((String) request.headers.get("content-type")).indexOf("boundary=")
                                                     + "boundary=".length()), body, len, bodyLength);
                                         } else {
                                             request.postParams = RequestParser.parseUrlEncoded(body, len, bodyLength);
@@ -210,9 +210,9 @@ final class ClientRunnable implements Runnable {
                                 if (headerFlag) {
                                     try {
                                         if (AppSettings.secureMode) {
-                                            if (session.request.queryParams
+                                            if (session.request.headers
                                                     .containsKey("connection"))
-                                                session.keepAlive = ((String) session.request.queryParams
+                                                session.keepAlive = ((String) session.request.headers
                                                         .get("connection"))
                                                         .equalsIgnoreCase("Keep-Alive");
                                             else
@@ -238,7 +238,7 @@ final class ClientRunnable implements Runnable {
                                     } finally {
                                         for (UploadedFile uploadedFile : (Collection<UploadedFile>) session.request.uploadedFiles
                                                 .values()) {
-                                            File file = new File(uploadedFile.path);
+                                            File file = new File(uploadedFile.tempFilePath);
                                             if (file.exists())
                                                 file.delete();
                                         }
@@ -257,10 +257,10 @@ final class ClientRunnable implements Runnable {
                 e.printStackTrace();
                 Log.d("CLIENT_HTTP",
                         "ERROR IN THE REQUEST WITH URI: "
-                                + (String) session.request.queryParams.get("uri"));
+                                + (String) session.request.headers.get("uri"));
                 Log.d("CLIENT_HTTP",
                         "--------------------------------------------");
-                AppUtils.logRequest(session.request.queryParams);
+                AppUtils.logRequest(session.request.headers);
                 Log.d("CLIENT_HTTP",
                         "--------------------------------------------");
             } finally {

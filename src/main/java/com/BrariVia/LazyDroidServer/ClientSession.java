@@ -88,7 +88,7 @@ public final class ClientSession {
 				this.response.headers.put("code", "200");
 
 			if (!this.response.headers.containsKey("Allow")
-					&& ((String) this.request.queryParams.get("method")).equalsIgnoreCase(
+					&& ((String) this.request.headers.get("method")).equalsIgnoreCase(
 							"OPTIONS"))
 				this.response.headers.put("Allow",
 						"GET,HEAD,POST,OPTIONS,TRACE");
@@ -116,11 +116,11 @@ public final class ClientSession {
 		int start = -1;
 		int finish = -1;
 
-		if (request.queryParams.containsKey("range")
-				&& ((String) request.queryParams.get("range")).length() > ("bytes=")
+		if (request.headers.containsKey("range")
+				&& ((String) request.headers.get("range")).length() > ("bytes=")
 						.length()) {
 
-			String[] range = ((String) request.queryParams.get("range"))
+			String[] range = ((String) request.headers.get("range"))
 					.substring(("bytes=").length()).split("-");
 			start = Integer.parseInt(range[0]);
 			if (range.length > 1) {
@@ -137,9 +137,9 @@ public final class ClientSession {
 		if (start == -1 && finish == -1) {
 			lenght = input.available();
 		} else if (start != -1 && finish == -1) {
-			lenght = input.available() - start + 1;
+			lenght = input.available() - start;
 			response.headers.put("Content-Range", "bytes " + start + "-"
-					+ input.available() + "/" + input.available());
+					+ (input.available() - 1) + "/" + input.available());
 		} else if (start == -1 && finish != -1) {
 			lenght = input.available() - finish + 1;
 			response.headers.put("Content-Range", "bytes 0-" + finish + "/"
@@ -158,10 +158,10 @@ public final class ClientSession {
 			if (finish == -1) {
 				i = input.read(chunkBuffer, 0, chunkBuffer.length);
 			} else {
-				if (finish - start - count > chunkBuffer.length)
+				if (finish - start + 1 - count > chunkBuffer.length)
 					i = input.read(chunkBuffer, 0, chunkBuffer.length);
 				else
-					i = input.read(chunkBuffer, 0, finish - start - count);
+					i = input.read(chunkBuffer, 0, finish - start + 1 - count);
 			}
 			if (i == -1) {
 				break;
@@ -170,7 +170,7 @@ public final class ClientSession {
 			count += i;
 
 		} while (finish == -1
-				|| start + count < finish);
+				|| start + count <= finish);
 		if (input.available() > 0)
 			Log.d(logTag, "File not completely sent. Still avaiable : "
 					+ input.available());

@@ -80,7 +80,7 @@ public final class DynDnsClient {
 										+ ":" + AppSettings.dynDnsPassword), 0));
 		String responseStr = "ERROR";
 		try {
-			responseStr = AppUtils.readBody(httpClient.execute(lastRequest));
+			responseStr = AppUtils.readResponse(httpClient.execute(lastRequest));
 		} catch (Exception e) {
 		}
 
@@ -97,7 +97,7 @@ public final class DynDnsClient {
 		String toReturn = "ERROR";
 		try {
 			String responseStr = AppUtils
-					.readBody(httpClient.execute(lastRequest));
+					.readResponse(httpClient.execute(lastRequest));
 			toReturn = responseStr.substring(
 					"<html><head><title>Current IP Check</title></head><body>Current IP Address: "
 							.length(), responseStr.lastIndexOf("</body>"))

@@ -221,6 +221,12 @@ public class MainActivity extends Activity {
      * progress dialog stays up while RestartServiceTask runs off the UI thread, until
      * dismissLoading is called.
      */
+    final void disconnectFromServer() {
+
+        loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, false);
+        stopService(serviceIntent);
+    }
+
     final void connectToServer() {
 
         if (ServerService.running)
@@ -488,8 +494,8 @@ public class MainActivity extends Activity {
 
 			case 3:	
 				
-				// Any running web server is stopped before either branch runs.
-				if (ServerService.webServer != null) ServerService.webServer.stop();	
+				// The licence is checked again before either branch runs.
+				if (ServerService.webServer != null) ServerService.webServer.checkLicense();	
 					
 					if (!AppSettings.rootDisabled && !AppSettings.debugLogging)  {
 						

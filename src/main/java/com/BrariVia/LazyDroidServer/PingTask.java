@@ -28,7 +28,7 @@ final class PingTask extends TimerTask {
 				// fails here.
 				s = new DatagramSocket(new InetSocketAddress("0.0.0.0",12589));
 				// connect() fixes the destination, so send() needs no address in the packet.
-				s.connect(new InetSocketAddress("8.8.8.8", 53));
+				s.connect(new InetSocketAddress(AppSettings.pingHost, 53));
 			}
 
 			if (p == null) {

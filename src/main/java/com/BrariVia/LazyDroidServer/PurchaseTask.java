@@ -21,8 +21,8 @@ final class PurchaseTask implements Runnable {
     
     @Override
     public final void run() {
-        // The transaction state is saved first, then the license is rechecked.
-        AppSettings.saveTransactionState(this.context, new TransactionStatus(this.productId, this.purchaseState.toString(), false));
+        // The transaction state is saved first, under the order's id, then the license is rechecked.
+        AppSettings.saveTransactionState(this.context, new TransactionStatus(this.orderId, this.purchaseState.toString(), false));
         // webServer is null while the service isn't running, because onDestroy clears it.
         if (ServerService.webServer != null) {
             ServerService.webServer.checkLicense();

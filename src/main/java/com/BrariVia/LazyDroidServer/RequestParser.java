@@ -10,11 +10,11 @@ import java.util.HashMap;
 import org.apache.http.util.EncodingUtils;
 
 public final class RequestParser {
-	public HashMap formFields = new HashMap();
-	public HashMap queryParams = new HashMap();
-	public HashMap cookies = new HashMap();
-	public HashMap headers = new HashMap();
-	public HashMap uploadedFiles = new HashMap();
+	public HashMap<String, String> postParams = new HashMap<String, String>();
+	public HashMap<String, String> queryParams = new HashMap<String, String>();
+	public HashMap<String, Cookie> cookies = new HashMap<String, Cookie>();
+	public HashMap<String, String> headers = new HashMap<String, String>();
+	public HashMap<String, UploadedFile> uploadedFiles = new HashMap<String, UploadedFile>();
 
 	public static HashMap parseUrlEncoded(byte[] buffer, int offset, int len) {
 		HashMap toReturn = new HashMap();
@@ -137,7 +137,7 @@ public final class RequestParser {
 													.get("name"), uFile);
 								} else {
 									// Normal field
-									formFields
+									postParams
 											.put((String) ((HashMap) tmpHeaders
 													.get("content-disposition"))
 													.get("name"),

@@ -12,7 +12,7 @@ final class RestartServiceTask implements Runnable {
     @Override
     public final void run() {
         // Pauses 200 ms before starting the service again.
-        AppUtils.sleep(200);
+        AppUtils.pause(200);
         activity.startService(activity.serviceIntent);
     }
 }

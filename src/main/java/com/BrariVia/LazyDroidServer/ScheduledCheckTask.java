@@ -3,7 +3,7 @@ package com.BrariVia.LazyDroidServer;
 import java.util.TimerTask;
 
 /**
- * Stops the web server each time the timer fires.
+ * Checks the licence again each time the timer fires.
  */
 final class ScheduledCheckTask extends TimerTask {
 
@@ -15,8 +15,8 @@ final class ScheduledCheckTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		// Runs on the timer thread and blocks it until the server thread has joined.
-		ServerService.webServer.stop();
+		// Runs on the timer thread and blocks it until the licence server has answered.
+		ServerService.webServer.checkLicense();
 
 	}
 

@@ -502,11 +502,11 @@ public class ServerService extends Service {
             // here.
             final DynDnsClient dns = dynDnsClient;
             try {
-                if (dns.request != null) {
-                    dns.request.abort();
-                    dns.request = null;
+                if (dns.lastRequest != null) {
+                    dns.lastRequest.abort();
+                    dns.lastRequest = null;
                 }
-                dns.client = null;
+                dns.httpClient = null;
             } catch (final Exception ex) {
                 ex.printStackTrace();
             }

@@ -83,7 +83,7 @@ public class ContactsHandler {
 
 	/**
 	 * Linear scan over every contact. The first contact with a number matching per
-	 * Utils.numbersMatch wins. With no match, a placeholder with Id 0 is returned, and
+	 * AppUtils.samePhoneNumber wins. With no match, a placeholder with Id 0 is returned, and
 	 * getContactPhoto maps Id "0" to the default icon.
 	 */
 	private JSONObject findContactByNumber(String number)
@@ -96,7 +96,7 @@ public class ContactsHandler {
 				break;
 			JSONArray contactNumbers = (JSONArray) thisContact.get("Numbers");
 			for (int i = 0; i < contactNumbers.length(); i++)
-				if (Utils.numbersMatch(number, contactNumbers.getString(i))) {
+				if (AppUtils.samePhoneNumber(number, contactNumbers.getString(i))) {
 					contact = thisContact;
 					found = true;
 					break;
@@ -178,7 +178,7 @@ public class ContactsHandler {
 	}
 
 	/**
-	 * Matches NUMBER exactly, not by Utils.numbersMatch, and keeps only the first contact found.
+	 * Matches NUMBER exactly, not by AppUtils.samePhoneNumber, and keeps only the first contact found.
 	 * No match leaves id null, and getContactDetails then throws.
 	 */
 	public final ArrayList getContactsByNumber(String number) {
@@ -204,10 +204,11 @@ public class ContactsHandler {
 
 	/**
 	 * handler exists only after the listener thread has started through startPhoneListener.
-	 * Calling this earlier meets a null handler.
+	 * Before that there is no listener to stop, and nothing is sent.
 	 */
 	public final void notifyHandler() {
-		handler.sendEmptyMessage(0);
+		if (handler != null)
+			handler.sendEmptyMessage(0);
 	}
 
 	/**
@@ -687,7 +688,7 @@ public class ContactsHandler {
 				HashMap trackRecord = new HashMap();
 
 				String date = events.getString(events.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-				trackRecord.put("Date", Utils.parseDate(date));
+				trackRecord.put("Date", AppUtils.parseDate(date));
 
 				String custom = events.getString(events.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL));
 				trackRecord.put("Custom", custom);

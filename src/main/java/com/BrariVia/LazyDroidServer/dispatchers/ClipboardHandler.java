@@ -40,7 +40,7 @@ public final class ClipboardHandler extends JsonResponder {
         
         if (((String)params.request.headers.get("uri")).startsWith(basePath)) {
             if (clipboardManager == null) {
-                clipboardManager = (ClipboardManager)ServerApp.context
+                clipboardManager = (ClipboardManager)store.context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
             }
             
@@ -67,7 +67,7 @@ public final class ClipboardHandler extends JsonResponder {
                     .equalsIgnoreCase(setPath)) {
                 result = true;
                 try {
-                    String data = params.request.formParams.get("text");
+                    String data = params.request.postParams.get("text");
                     
                     clipboardManager.setText(data);
                     

@@ -46,9 +46,9 @@ public final class ConfigHandler extends JsonResponder {
 	        if (((String)params.request.headers.get("uri"))
 	                .equalsIgnoreCase(getPath)) {
 	        	
-	        	Session ss = (Session)params.paramStore.getParam("Session");
+	        	Session ss = (Session)params.params.getParam("Session");
 	    	    
-	    	    Context ctx = ServerApp.context;
+	    	    Context ctx = store.context;
 	    	    
 	        	HashMap<String, Object> config = new HashMap<String, Object>();
 	        	

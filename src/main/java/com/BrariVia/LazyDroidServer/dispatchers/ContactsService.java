@@ -79,7 +79,7 @@ public final class ContactsService extends JsonResponder {
 	        result = true;
 	        
 	        if (contactsHandler == null) {
-	            contactsHandler = new ContactsHandler(ServerApp.context);
+	            contactsHandler = new ContactsHandler(store.context);
 	        }
 	        
 	        if (((String)params.request.headers.get("uri"))
@@ -113,8 +113,7 @@ public final class ContactsService extends JsonResponder {
             } else if (((String)params.request.headers.get("uri"))
                     .equalsIgnoreCase(phoneStatusPath)) {
                 try {
-                	int callState = contactsHandler.getCallState();
-                    sendSuccess(params, callState);
+                    sendMap(params, contactsHandler.getCallState());
                 } catch (Exception e) {
                     e.printStackTrace();
                     sendError(params, e);
@@ -123,7 +122,7 @@ public final class ContactsService extends JsonResponder {
                     .equalsIgnoreCase(listMapPath)) {
 
                 try {
-                    sendMap(params,
+                    sendList(params,
                     		contactsHandler.getPhoneNumbers());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -131,7 +130,7 @@ public final class ContactsService extends JsonResponder {
                 }
             } else {
                 if (AppSettings.rootDisabled) {
-                    sendError(params, new Exception(ServerApp.context.getString(R.string.demo_version_message)));
+                    sendError(params, new Exception(store.context.getString(R.string.demo_version_message)));
                 } else {
                     if (((String)params.request.headers.get("uri"))
                             .equalsIgnoreCase(listPath)) {
@@ -149,7 +148,7 @@ public final class ContactsService extends JsonResponder {
                         try {
                             if (params.request.queryParams.containsKey("id")) {
                                 String id = params.request.queryParams.get("id");
-                                sendMap(params,
+                                sendList(params,
                                 		contactsHandler.getContactDetails(id));
                             } else if (params.request.queryParams
                                     .containsKey("number")) {

@@ -80,7 +80,7 @@ public final class ExternalFileDispatcher extends ServerComponent {
 			int startIndex = path.indexOf(personalServicePrefix);
 			sb.append("<tr><td valign=\"top\"></td><td><a href=\"" + personalServicePrefix + 
 	        		  escapeHtml(path.substring(startIndex + personalServicePrefix.length())+currentFile.getName()+(currentFile.isDirectory() ? "/" : ""))+"\">"+escapeHtml(currentFile.getName())+"</a>"+
-	        		  spacerHtml+"</td><td align=\"right\">"+AppUtils.formatDate(ContextHolder.context,currentFile.lastModified())+spacerHtml+"</td><td align=\"right\">"+displaySize+spacerHtml+"</td><td>"+fileType+"</td></tr>");
+	        		  spacerHtml+"</td><td align=\"right\">"+AppUtils.formatDate(store.context,currentFile.lastModified())+spacerHtml+"</td><td align=\"right\">"+displaySize+spacerHtml+"</td><td>"+fileType+"</td></tr>");
 		}
 		
 		String serviceResponse = "LISTING_FILES_IN_THE_FOLDER - ";

@@ -103,7 +103,7 @@ public final class FileManagerDispatcher extends JsonResponder {
 		fileDescriptionMap.put("Type",fileType);
 		
 		String idValue = f.getName()+f.getPath()+f.length()+f.isDirectory()+f.isFile()+f.isHidden()+f.lastModified();
-		fileDescriptionMap.put("id",AppUtils.hash(idValue));
+		fileDescriptionMap.put("id",AppUtils.hashString(idValue));
 		
 		return fileDescriptionMap;
   }
@@ -195,7 +195,7 @@ public final class FileManagerDispatcher extends JsonResponder {
     	      return false;
     	
     	if(pm==null){
-    		pm = ContextHolder.context.getPackageManager(); 
+    		pm = store.context.getPackageManager(); 
     	}
     	
     	
@@ -412,7 +412,7 @@ public final class FileManagerDispatcher extends JsonResponder {
 		    
 		    if(AppSettings.rootDisabled){
 						        
-		        sendError(clientSession,new Exception(ContextHolder.context.getString(R.string.demo_version_message)));
+		        sendError(clientSession,new Exception(store.context.getString(R.string.demo_version_message)));
 		        okToSend = true;
 			    
 		    }else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(saveFilePath)){

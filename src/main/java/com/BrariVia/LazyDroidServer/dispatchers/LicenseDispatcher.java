@@ -34,6 +34,7 @@ public final class LicenseDispatcher extends JsonResponder {
     		   	
     		try {
     			checker.checkLicense();
+    			sendSuccess(clientSession, true);
     		}catch(Exception e){
     			this.sendError(clientSession, e);
     			e.printStackTrace();

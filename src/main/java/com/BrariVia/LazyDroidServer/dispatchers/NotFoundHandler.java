@@ -32,7 +32,7 @@ public final class NotFoundHandler extends ServerComponent {
 		params.response.headers.put("Content-Type", "text/html; charset=iso-8859-1");
 		params.response.headers.put("Content-Length", String.valueOf(responseBytes.length));
 		try {
-		    params.write(responseBytes);
+		    params.writeChunk(responseBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,9 @@
+package com.BrariVia.LazyDroidServer.dispatchers;
+
+import com.BrariVia.LazyDroidServer.ServerComponent;
+
+/**
+ * Registered by ServerService; it handles no route.
+ */
+public final class LogsHandler extends ServerComponent {
+}
