@@ -34,6 +34,7 @@ public abstract class AppTestCase {
         AppSettings.experimentalEnabled = false;
         AppSettings.externalBasePath = "/sdcard/";
         AppSettings.serverName = "";
+        BillingService.marketService = null;
         phone = new Phone();
     }
 

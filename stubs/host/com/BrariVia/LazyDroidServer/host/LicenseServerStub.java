@@ -9,12 +9,15 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 public final class LicenseServerStub implements HttpHandler {
     private final String publicKey;
-    public volatile String lastAction = "";
+    /** The actions asked for, in order. */
+    public final List<String> actions = new CopyOnWriteArrayList<String>();
 
     LicenseServerStub() {
         try {
@@ -29,12 +32,13 @@ public final class LicenseServerStub implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
-        lastAction = query == null ? "" : query.replaceAll("^a=([^&]*).*$", "$1");
+        String action = query == null ? "" : query.replaceAll("^a=([^&]*).*$", "$1");
+        actions.add(action);
         JSONObject answer = new JSONObject();
         try {
-            if (lastAction.equals("GetKey")) {
+            if (action.equals("GetKey")) {
                 answer.put("Key", publicKey);
-            } else if (lastAction.equals("RegisterTransaction")) {
+            } else if (action.equals("RegisterTransaction")) {
                 answer.put("Success", false);
             } else {
                 answer.put("Licensed", false);
