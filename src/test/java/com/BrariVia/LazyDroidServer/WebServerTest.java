@@ -15,6 +15,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,14 @@ public class WebServerTest extends AppTestCase {
     @Before
     public void folder() throws Exception {
         dir = Files.createTempDirectory(new File("/sdcard").toPath(), "lazydroid-test").toFile();
-        dir.deleteOnExit();
         startApp();
+    }
+
+    @After
+    public void removeFolder() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
     }
 
     private static JSONObject json(Response response) throws Exception {
