@@ -10,11 +10,9 @@ import android.util.Log;
  */
 abstract class BillingRequest {
     final BillingService owner;
-    final int startId;
 
     BillingRequest(final BillingService service, final int startId) {
         this.owner = service;
-        this.startId = startId;
     }
 
     /** Sends the request; returns the market's request id, or StateHolder.lastTime when none. */
