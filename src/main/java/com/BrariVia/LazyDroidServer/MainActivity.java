@@ -221,12 +221,6 @@ public class MainActivity extends Activity {
      * progress dialog stays up while RestartServiceTask runs off the UI thread, until
      * dismissLoading is called.
      */
-    final void disconnectFromServer() {
-
-        loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, false);
-        stopService(serviceIntent);
-    }
-
     final void connectToServer() {
 
         if (ServerService.running)
@@ -237,6 +231,12 @@ public class MainActivity extends Activity {
             new Thread(new RestartServiceTask(this)).start();
         }
     }    
+
+    final void disconnectFromServer() {
+
+        loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, false);
+        stopService(serviceIntent);
+    }
 	
     private void confirmShutdown() {
     	

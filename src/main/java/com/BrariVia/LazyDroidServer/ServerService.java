@@ -280,9 +280,9 @@ public class ServerService extends Service {
             if (AppSettings.keepWifiOn) {
                 if (!wifiLock.isHeld()) {
                     wifiLock.acquire();
-                } else if (wifiLock.isHeld()) {
-                    wifiLock.release();
                 }
+            } else if (wifiLock.isHeld()) {
+                wifiLock.release();
             }
         } catch (final Exception ex) {
             CrashReporter.reportException(context, ex, "keepWifi");
@@ -422,9 +422,9 @@ public class ServerService extends Service {
             if (AppSettings.wakeLock) {
                 if (!wakeLock.isHeld()) {
                     wakeLock.acquire();
-                } else if (wakeLock.isHeld()) {
-                    wakeLock.release();
                 }
+            } else if (wakeLock.isHeld()) {
+                wakeLock.release();
             }
         } catch (final Exception ex) {
             CrashReporter.reportException(context, ex, "wakeLock");
@@ -579,13 +579,12 @@ public class ServerService extends Service {
         
         // Release locks
         try {
-            // release throws when a lock isn't held. The exception is reported instead of ending
-            // shutdown, and because both locks share one try, a Wi-Fi release failure skips the
-            // wake-lock release.
-            if (wifiLock != null) {
+            // release throws when a lock isn't held, so only a held lock is released. Other
+            // failures are reported instead of ending shutdown.
+            if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
             }
-            if (wakeLock != null) {
+            if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
         } catch (final Exception ex) {

@@ -167,7 +167,7 @@ public final class SettingsDialog extends AlertDialog {
 						.fromHtml("Base folder for Personal Web Server:<br /><small>Personal Web Server can be reached from<br />http://"
 								+ AppSettings.serverName
 								+ ":"
-								+ AppSettings.port + "/Personal/</small>"));
+								+ AppSettings.port + "/Services/Personal/</small>"));
 		baseFolderLabel.setGravity(Gravity.LEFT);
 		mLayout.addView(baseFolderLabel);
 

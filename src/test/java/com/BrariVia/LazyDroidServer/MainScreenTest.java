@@ -104,6 +104,28 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void settingsOkKeepsTickedLocksAndStopReleasesTheRest() throws Exception {
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(2);
+        SettingsDialog settings = (SettingsDialog) ShadowDialog.getLatestDialog();
+        assertTrue(settings.baseFolderLabel.getText().toString().endsWith(":8080/Services/Personal/"));
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.run();
+        assertTrue(ServerService.wifiLock.isHeld() && ServerService.wakeLock.isHeld());
+
+        shadowOf(main).clickMenuItem(2);
+        settings = (SettingsDialog) ShadowDialog.getLatestDialog();
+        settings.keepWifiOn.setChecked(false);
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.run();
+        assertTrue(!ServerService.wifiLock.isHeld() && ServerService.wakeLock.isHeld());
+
+        main.powerButton.performClick();
+        assertTrue(phone.runUntil(() -> !main.serverOn && !main.busy, 10000));
+        assertFalse(ServerService.wakeLock.isHeld());
+    }
+
+    @Test
     public void backWithServerOnAsksToShutDown() throws Exception {
         MainActivity main = startApp();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -125,6 +125,17 @@ public class SmsTest extends AppTestCase {
     }
 
     @Test
+    public void longMessageToTwoNumbersReachesSentForBoth() throws Exception {
+        startApp();
+        String text = "x".repeat(200);
+        request("POST", "/Services/Sms/Send", ("phone-number=%2B15551230001,%2B15559990002&message-text=" + text).getBytes());
+        assertTrue(phone.runUntil(() -> "2".equals(column("type", "address = ? AND body = ?", "+15551230001", text))
+                && "2".equals(column("type", "address = ? AND body = ?", "+15559990002", text)), 10000));
+        assertEquals(2, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size());
+        assertEquals(200, get("/Services/Config/GetEpoch").code);
+    }
+
+    @Test
     public void timeFixRewritesAMessageFromTheFuture() throws Exception {
         phone.app.getSharedPreferences("Settings", 0).edit().putBoolean("useSmsTimeFix", true).commit();
         startApp();

@@ -170,6 +170,9 @@ public class WebServerTest extends AppTestCase {
         AppSettings.showFilesListInPersonalWebServer = true;
         Response listing = get("/Services/Personal/files/");
         assertTrue(listing.body(), listing.body().contains("href=\"/Services/Personal/files/listed.txt\""));
+        assertTrue(listing.body().contains("href=\"/Services/Personal/\">Parent Directory"));
+        Response base = get("/Services/Personal/");
+        assertTrue(base.body(), base.body().contains("href=\"/Services/Personal/page.txt\"") && !base.body().contains("Parent Directory"));
         AppSettings.showFilesListInPersonalWebServer = false;
         assertEquals(404, get("/Services/Personal/files/").code);
 

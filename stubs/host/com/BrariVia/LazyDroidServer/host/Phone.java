@@ -19,13 +19,14 @@ import com.BrariVia.LazyDroidServer.MainStart;
 import com.BrariVia.LazyDroidServer.ServerService;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowSmsManager;
 
 public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -33,7 +34,6 @@ public final class Phone {
     public final MarketStub market = new MarketStub(app);
     public ServiceController<ServerService> service;
     private int startId;
-    private Object lastSent;
 
     public Phone() {
         Robolectric.setupContentProvider(SmsProviderStub.class, "sms");
@@ -88,14 +88,17 @@ public final class Phone {
                 || "com.BrariVia.LazyDroidServer.ServerService".equals(intent.getAction());
     }
 
-    // a message handed to the radio is sent: its sent intents go out with RESULT_OK
+    // every message handed to the radio is sent: each part's sent intent that is still live goes out
+    // with RESULT_OK, and the looper runs its broadcast to the end before the next
     private void radio() {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextMultipartParams params = sms.getLastSentMultipartTextMessageParams();
-        if (params != null && params != lastSent) {
-            lastSent = params;
-            for (PendingIntent sent : params.getSentIntents()) {
-                app.sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        ShadowRadioSmsManager radio = Shadow.extract(SmsManager.getDefault());
+        List<PendingIntent> sentIntents;
+        while ((sentIntents = radio.handedOver.poll()) != null) {
+            for (PendingIntent sent : sentIntents) {
+                if (!shadowOf(sent).isCanceled()) {
+                    app.sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
         }
     }

@@ -77,7 +77,7 @@ final class SmsSendThread extends Thread
 	        	intent.putExtra("SMS_PROVIDER_URI", uri.toString());
 	        	intent.putExtra("SMS_USE_DELIVERY_REPORTS", deliveryReports);
 	        	
-	        	PendingIntent pendingIntent = PendingIntent.getBroadcast(owner.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	        	PendingIntent pendingIntent = PendingIntent.getBroadcast(owner.context, Integer.parseInt(uri.getLastPathSegment()), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	            
 	        	sentIntents.add(pendingIntent);
 	        	

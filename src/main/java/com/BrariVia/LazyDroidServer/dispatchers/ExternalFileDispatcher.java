@@ -51,7 +51,7 @@ public final class ExternalFileDispatcher extends ServerComponent {
 		File f = new File(localPath);
 		String pf = f.getParent();
 				
-		if(!pf.equalsIgnoreCase("/")){
+		if(!pf.equalsIgnoreCase("/") && !localPath.equals(dirLocalBasePath)){
 			String n = pf.substring(AppSettings.externalBasePath.endsWith("/") ? AppSettings.externalBasePath.length()-1 :  AppSettings.externalBasePath.length());
 			if(n.length()>0){
 				n = n.substring(1);
