@@ -27,7 +27,9 @@ final class ClientRunnable implements Runnable {
     public final void run()
     {
         Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
-        AppSettings.openConnections += 1;
+        synchronized (AppSettings.class) {
+            AppSettings.openConnections += 1;
+        }
         try
         {
             ClientSession session = this.session;
@@ -140,7 +142,7 @@ final class ClientRunnable implements Runnable {
                                                                 HashMap<String, Cookie> cookieMap = new HashMap<String, Cookie>();
                                                                 String[] parts = headerContent.split(";");
                                                                 for (int k = 0; k < parts.length; k++) {
-                                                                    String[] pair = parts[k].trim().split("=");
+                                                                    String[] pair = parts[k].trim().split("=", 2);
                                                                     Cookie cookie = new Cookie();
                                                                     cookie.name = pair[0];
                                                                     if (pair.length > 1)
@@ -257,10 +259,11 @@ final class ClientRunnable implements Runnable {
                 e.printStackTrace();
                 Log.d("CLIENT_HTTP",
                         "ERROR IN THE REQUEST WITH URI: "
-                                + (String) session.request.headers.get("uri"));
+                                + (session.request != null ? (String) session.request.headers.get("uri") : null));
                 Log.d("CLIENT_HTTP",
                         "--------------------------------------------");
-                AppUtils.logRequest(session.request.headers);
+                if (session.request != null)
+                    AppUtils.logRequest(session.request.headers);
                 Log.d("CLIENT_HTTP",
                         "--------------------------------------------");
             } finally {
@@ -278,6 +281,8 @@ final class ClientRunnable implements Runnable {
             e.printStackTrace();
             CrashReporter.reportException(ServerService.appContext, e);
         }
-        AppSettings.openConnections -= 1;
+        synchronized (AppSettings.class) {
+            AppSettings.openConnections -= 1;
+        }
     }
 }

@@ -122,7 +122,8 @@ public final class ClientSession {
 
 			String[] range = ((String) request.headers.get("range"))
 					.substring(("bytes=").length()).split("-");
-			start = Integer.parseInt(range[0]);
+			if (range[0].length() > 0)
+				start = Integer.parseInt(range[0]);
 			if (range.length > 1) {
 				finish = Integer.parseInt(range[1]);
 			}
@@ -141,9 +142,12 @@ public final class ClientSession {
 			response.headers.put("Content-Range", "bytes " + start + "-"
 					+ (input.available() - 1) + "/" + input.available());
 		} else if (start == -1 && finish != -1) {
-			lenght = input.available() - finish + 1;
-			response.headers.put("Content-Range", "bytes 0-" + finish + "/"
-					+ input.available());
+			// a suffix range: the last finish bytes
+			start = Math.max(0, input.available() - finish);
+			finish = input.available() - 1;
+			lenght = finish - start + 1;
+			response.headers.put("Content-Range", "bytes " + start + "-"
+					+ finish + "/" + input.available());
 		} else {
 			lenght = finish - start + 1;
 			response.headers.put("Content-Range", "bytes " + start + "-"
@@ -151,30 +155,33 @@ public final class ClientSession {
 		}
 		response.headers.put("Content-Lenght", lenght + ";");
 		Arrays.fill(chunkBuffer, (byte) 0);
-		if (start != -1)
-			input.skip(start);
-		int i = 0, count = 0;
-		do {
-			if (finish == -1) {
-				i = input.read(chunkBuffer, 0, chunkBuffer.length);
-			} else {
-				if (finish - start + 1 - count > chunkBuffer.length)
+		try {
+			if (start != -1)
+				input.skip(start);
+			int i = 0, count = 0;
+			do {
+				if (finish == -1) {
 					i = input.read(chunkBuffer, 0, chunkBuffer.length);
-				else
-					i = input.read(chunkBuffer, 0, finish - start + 1 - count);
-			}
-			if (i == -1) {
-				break;
-			}
-			writeChunk(chunkBuffer, i);
-			count += i;
+				} else {
+					if (finish - start + 1 - count > chunkBuffer.length)
+						i = input.read(chunkBuffer, 0, chunkBuffer.length);
+					else
+						i = input.read(chunkBuffer, 0, finish - start + 1 - count);
+				}
+				if (i == -1) {
+					break;
+				}
+				writeChunk(chunkBuffer, i);
+				count += i;
 
-		} while (finish == -1
-				|| start + count <= finish);
-		if (input.available() > 0)
-			Log.d(logTag, "File not completely sent. Still avaiable : "
-					+ input.available());
-		input.close();
+			} while (finish == -1
+					|| start + count <= finish);
+			if (input.available() > 0)
+				Log.d(logTag, "File not completely sent. Still avaiable : "
+						+ input.available());
+		} finally {
+			input.close();
+		}
 	}
 
 	// RETHROWS A CHECKED EXCEPTION WITHOUT DECLARING IT

@@ -77,7 +77,7 @@ public final class DynDnsClient {
 				"Basic "
 						+ Base64.encodeToString(
 								EncodingUtils.getAsciiBytes(AppSettings.dynDnsUsername
-										+ ":" + AppSettings.dynDnsPassword), 0));
+										+ ":" + AppSettings.dynDnsPassword), Base64.NO_WRAP));
 		String responseStr = "ERROR";
 		try {
 			responseStr = AppUtils.readResponse(httpClient.execute(lastRequest));

@@ -354,7 +354,7 @@ public final class HttpResponseBuilder
 
             if(cookie.maxAge > 0)
             {
-                line += "; maxage=" + cookie.maxAge;
+                line += "; Max-Age=" + cookie.maxAge;
             }
 
             line += "\r\n";

@@ -111,14 +111,19 @@ public final class RequestParser {
 										.get("content-disposition"))
 										.containsKey("filename")) {
 									// File Upload
-									String filePath = "/sdcard/"
-											+ AppUtils.toFileName(String
+									// a new file each, even for files of one millisecond
+									String filePath = File.createTempFile(
+											AppUtils.toFileName(String
 													.valueOf(System
-															.currentTimeMillis()));
+															.currentTimeMillis())), "",
+											new File("/sdcard/")).getPath();
 									FileOutputStream oFos = new FileOutputStream(
 											new File(filePath));
-									oFos.write(buffer, curStart, i - curStart);
-									oFos.close();
+									try {
+										oFos.write(buffer, curStart, i - curStart);
+									} finally {
+										oFos.close();
+									}
 
 									String fileType = "application/octet-stream";
 									if (tmpHeaders.containsKey("content-type")) {
@@ -152,6 +157,7 @@ public final class RequestParser {
 
 							i = testStart + lastBoundary + 2;
 							curStart = i;
+							tmpHeaders.clear();
 							curMode = 1;
 						}
 					}

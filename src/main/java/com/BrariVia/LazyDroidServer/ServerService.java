@@ -438,8 +438,9 @@ public class ServerService extends Service {
      */
     private void showNotification(final String url) {
         // buildNotification returns the same shared object both times, with only its text updated.
-        startForeground(0, buildNotification(url));
-        notificationManager.notify(0, buildNotification(url));
+        // A foreground notification's id must not be 0.
+        startForeground(1, buildNotification(url));
+        notificationManager.notify(1, buildNotification(url));
     }
     
     /**

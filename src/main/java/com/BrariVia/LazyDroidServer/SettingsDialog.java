@@ -82,7 +82,7 @@ public final class SettingsDialog extends AlertDialog {
 
 		passwordField = new EditText(this.context);
 		passwordField
-				.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setTransformationMethod(PasswordTransformationMethod
 				.getInstance());
 		passwordField.setText(AppSettings.password);

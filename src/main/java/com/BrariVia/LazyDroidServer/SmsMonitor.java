@@ -44,9 +44,11 @@ public final class SmsMonitor {
 	 * Must be called to unregister the observer before the cursors are released.
 	 */
 	public final void close() {
-		conversationCursor.unregisterContentObserver(observer);
-		conversationCursor.close();
-		smsCursor.close();
+		synchronized (observer) {
+			conversationCursor.unregisterContentObserver(observer);
+			conversationCursor.close();
+			smsCursor.close();
+		}
 	}
 
 }

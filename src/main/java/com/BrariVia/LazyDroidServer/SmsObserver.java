@@ -19,10 +19,12 @@ final class SmsObserver extends ContentObserver {
 		this.monitor=smsMonitor;
 	}
 
+	// Synchronized with SmsMonitor.close: notifications come on binder threads, one at a time here,
+	// and none after the cursors are closed.
 	@Override
-	public final void onChange(boolean selfChange) {
+	public final synchronized void onChange(boolean selfChange) {
 		super.onChange(selfChange);
-		if (!selfChange) {
+		if (!selfChange && !monitor.smsCursor.isClosed()) {
 			monitor.smsCursor.requery();
 
 			if (monitor.smsCursor.getCount() > 0) {

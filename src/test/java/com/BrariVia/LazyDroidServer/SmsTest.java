@@ -78,6 +78,8 @@ public class SmsTest extends AppTestCase {
 
     @Test
     public void threadPageOldestFirstWithReplyForm() throws Exception {
+        new ContactsHandler(phone.app).addContact("Tom & Jerry", "tom@example.com | com.google", "+15559990002", 2);
+        receive("AT&T", "your bill", base + 3000, 1);
         startApp();
         String thread = column("thread_id", "address = ?", "+15551230001");
         Response page = get("/Services/Sms/BuildThreadHtml?threadid=conversations&id=" + thread);
@@ -88,6 +90,11 @@ public class SmsTest extends AppTestCase {
         assertTrue(!html.contains("stranger"));
         assertTrue(html.contains("id=\"phone-number\" type=\"hidden\" name=\"phone-number\" value=\"+15551230001\""));
         assertTrue(html.contains("<textarea"));
+
+        String named = get("/Services/Sms/BuildThreadHtml?threadid=conversations&id=" + column("thread_id", "address = ?", "+15559990002")).body();
+        assertTrue(named, named.contains("<br><b>Tom &amp; Jerry  :</b>"));
+        String sender = get("/Services/Sms/BuildThreadHtml?threadid=conversations&id=" + column("thread_id", "address = ?", "AT&T")).body();
+        assertTrue(sender, sender.contains("name=\"phone-number\" value=\"AT&amp;T\""));
     }
 
     @Test

@@ -56,6 +56,11 @@ public class WebServerTest extends AppTestCase {
         assertEquals("gzip", script.headers.get("Content-Encoding"));
         String js = new String(new GZIPInputStream(new java.io.ByteArrayInputStream(script.bytes)).readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(js.contains("/Services/Config/Get"));
+
+        File docs = new File(AppSettings.localAddress, "docs");
+        docs.mkdirs();
+        Files.write(new File(docs, "index.html").toPath(), "<p>docs</p>".getBytes());
+        assertEquals("<p>docs</p>", get("/docs").body());
     }
 
     @Test
@@ -106,11 +111,17 @@ public class WebServerTest extends AppTestCase {
     public void multipartUploadLandsInItsUploadPath() throws Exception {
         String body = "--XyZ\r\nContent-Disposition: form-data; name=\"upload-path\"\r\n\r\n" + dir.getPath()
                 + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\n"
-                + "uploaded bytes\r\n--XyZ--\r\n";
+                + "uploaded bytes\r\n--XyZ\r\nContent-Disposition: form-data; name=\"second\"; filename=\"two.txt\"\r\n\r\n"
+                + "second file\r\n--XyZ--\r\n";
         Response response = request("POST", "/Services/FileManager/Upload", body.getBytes(StandardCharsets.ISO_8859_1),
                 "Content-Type: multipart/form-data; boundary=XyZ");
         assertTrue(response.body(), new JSONObject(response.body()).getBoolean("success"));
         assertEquals("uploaded bytes", new String(Files.readAllBytes(new File(dir, "up.txt").toPath())));
+        assertEquals("second file", new String(Files.readAllBytes(new File(dir, "two.txt").toPath())));
+
+        Response missing = request("POST", "/Services/FileManager/Upload", body.replace(dir.getPath(), dir + "/missing").getBytes(StandardCharsets.ISO_8859_1),
+                "Content-Type: multipart/form-data; boundary=XyZ");
+        assertFalse(missing.body(), new JSONObject(missing.body()).getBoolean("success"));
     }
 
     @Test
@@ -130,6 +141,10 @@ public class WebServerTest extends AppTestCase {
         Response open = get(path, "Range: bytes=250-");
         assertArrayEquals(Arrays.copyOfRange(content, 250, 300), open.bytes);
         assertEquals("bytes 250-299/300", open.headers.get("Content-Range"));
+
+        Response suffix = get(path, "Range: bytes=-50");
+        assertArrayEquals(Arrays.copyOfRange(content, 250, 300), suffix.bytes);
+        assertEquals("bytes 250-299/300", suffix.headers.get("Content-Range"));
 
         assertArrayEquals(content, get(path).bytes);
     }

@@ -288,7 +288,7 @@ public class ContactsHandler {
 	 */
 	public final ArrayList getAllContacts() {
 		ArrayList result = new ArrayList();
-		String sortOrder = Phone.DISPLAY_NAME;
+		String sortOrder = Phone.DISPLAY_NAME + ", " + Phone.CONTACT_ID;
 
 		Cursor cursor = context.getContentResolver().query(
 				Phone.CONTENT_URI,
@@ -306,7 +306,7 @@ public class ContactsHandler {
 			// Rows of one contact are folded into a single record. A record is flushed only when
 			// the contact id changes, and the last one is flushed after the loop. Rows for A, A, B
 			// give two records, A with two numbers. This relies on rows of the same contact
-			// arriving next to each other in the display-name order.
+			// arriving next to each other, which the order by name, then id, gives.
 			ContactRecord tmp = null;
 			while (cursor.moveToNext()) {
 
@@ -471,7 +471,7 @@ public class ContactsHandler {
 				String note = notes.getString(notes.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
 
 				// Empty notes are dropped, so the Notes array holds only non-empty text.
-				if (!note.equals(""))
+				if (note != null && !note.equals(""))
 					notesList.add(note);
 			}
 
@@ -1062,6 +1062,7 @@ public class ContactsHandler {
 					ContactsContract.RawContacts._ID + " = ?",
 					new String[] { getRawContactId(id) });
 		}
+		cursor.close();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.text.DateFormat;
@@ -312,7 +313,7 @@ public final class SmsHandler extends Thread
 				
 				if (type == 1)
 				{
-					stringBuilder.append(jSONObject.getString("name") + " ");
+					stringBuilder.append(TextUtils.htmlEncode(jSONObject.getString("name")) + " ");
 				}
 				else if (type == 3)
 				{
@@ -343,7 +344,7 @@ public final class SmsHandler extends Thread
 	        }
 	        while (cursor.moveToPrevious());
 		
-		stringBuilder.append("<input id=\"phone-number\" type=\"hidden\" name=\"phone-number\" value=\"" + from + "\" />");
+		stringBuilder.append("<input id=\"phone-number\" type=\"hidden\" name=\"phone-number\" value=\"" + TextUtils.htmlEncode(from) + "\" />");
 		stringBuilder.append("<table style=\"width: 100%\">");
 		stringBuilder.append("<tr>");
 		stringBuilder.append("<td style=\"width: 82%\">");
@@ -423,7 +424,8 @@ public final class SmsHandler extends Thread
 		
 		if (offset > 0)
 		{
-			sWhere += " OFFSET " + offset;
+			// SQLite takes OFFSET only after a LIMIT; -1 is no limit
+			sWhere += (limit > 0 ? "" : " LIMIT -1") + " OFFSET " + offset;
 		}
 		
 		sWhere += ";--";

@@ -94,6 +94,8 @@ final class SmsSendThread extends Thread
             catch (Exception e) 
             {
             	e.printStackTrace();
+            	// failed
+            	owner.updateSmsType(uri, 5);
             }
 		}
 	}

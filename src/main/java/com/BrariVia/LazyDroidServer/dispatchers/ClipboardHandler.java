@@ -54,7 +54,7 @@ public final class ClipboardHandler extends JsonResponder {
                     JSONObject item = new JSONObject();
                     
                     item.put("label", "clipboard");
-                    item.put("value", clipboardManager.getText().toString());
+                    item.put("value", clipboardManager.getText() != null ? clipboardManager.getText().toString() : "");
                     
                     clipList.add(item);
                     

@@ -18,7 +18,7 @@ public final class ExternalFileDispatcher extends ServerComponent {
 	String dispatcherName = "EXTERNAL_FILE_DISPATCHER"; 	
 	
 	// tells whether the target path resolves to the base folder or to something below it
-	private static boolean isInsideBase(String base, String target) throws IOException {
+	static boolean isInsideBase(String base, String target) throws IOException {
 		String canonicalBase = new File(base).getCanonicalPath();
 		String canonicalTarget = new File(target).getCanonicalPath();
 		String prefix = canonicalBase.endsWith(File.separator) ? canonicalBase : canonicalBase + File.separator;

@@ -166,7 +166,8 @@ public final class FileManagerDispatcher extends JsonResponder {
           
           for(UploadedFile current : (Collection<UploadedFile>)clientSession.request.uploadedFiles.values()){
         	  File postedFile = new File(current.tempFilePath);      	  
-        	  postedFile.renameTo(new File(path,current.fileName));      	  
+        	  if(!postedFile.renameTo(new File(path,current.fileName)))
+        		  throw new Exception("Cannot move "+current.fileName+" to "+path);
           }
           setContentType("text/html");
           sendSuccess(clientSession,true);
@@ -427,8 +428,11 @@ public final class FileManagerDispatcher extends JsonResponder {
 						sendError(clientSession,new Exception("The file already exist."));
 					}else{
 			    	     FileOutputStream ofstream = new FileOutputStream(path, false);
-			    	     ofstream.write(EncodingUtils.getBytes(text, "utf8"));
-			    	     ofstream.close();
+			    	     try {
+			    	    	 ofstream.write(EncodingUtils.getBytes(text, "utf8"));
+			    	     } finally {
+			    	    	 ofstream.close();
+			    	     }
 			    	     sendSuccess(clientSession,true);		    	     
 					}
 			    	

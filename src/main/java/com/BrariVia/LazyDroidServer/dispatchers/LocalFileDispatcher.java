@@ -27,8 +27,8 @@ public final class LocalFileDispatcher extends ServerComponent {
 		        }
 				if(!foundFile)localPath = "NOTFOUND";
 		}else{
-		         if(!new File(localPath).exists()){
-		        	 //Can't find the file. Try the default index files
+		         if(!new File(localPath).isFile()){
+		        	 //Not a file (missing or a folder). Try the default index files
 			         localPath = localPath+"/";			        
 			         boolean foundFile = false;
 				     for(String fileName : AppSettings.defaultIndexFiles){
@@ -61,8 +61,9 @@ public final class LocalFileDispatcher extends ServerComponent {
 	    	  
 	     	  String localPath = resolveLocalPath(path);
 	     	  
-	    	  if(localPath.equalsIgnoreCase("NOTFOUND")){
+	    	  if(localPath.equalsIgnoreCase("NOTFOUND") || !ExternalFileDispatcher.isInsideBase(AppSettings.localAddress, localPath)){
 	    			okToSend = false;
+	    			clientSession.response.headers.remove("Content-Encoding");
 	    	  }else{	    		    				    				    			    			    	
 	                clientSession.sendStream(new FileInputStream(localPath),AppUtils.getMimeType(localPath) );	               
 	    	  }    	    		
