@@ -14,7 +14,7 @@ public final class HttpResponseBuilder
 
     public final byte[] toBytes()
     {
-        byte[] buffer1;
+        byte[] lineBytes;
 
         ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(256);
 
@@ -318,9 +318,9 @@ public final class HttpResponseBuilder
 
         String line = stringBuilder.toString();
 
-        buffer1 = EncodingUtils.getAsciiBytes(line);
+        lineBytes = EncodingUtils.getAsciiBytes(line);
 
-        byteArrayBuffer.append(buffer1, 0, buffer1.length);
+        byteArrayBuffer.append(lineBytes, 0, lineBytes.length);
 
         for(Object key: headers.keySet())
         {
@@ -328,11 +328,11 @@ public final class HttpResponseBuilder
             {
                 String value = (String)headers.get(key);
 
-                line = ((String)key) + ": " + value + "\r\n";
+                line = key + ": " + value + "\r\n";
 
-                buffer1 = EncodingUtils.getAsciiBytes(line);
+                lineBytes = EncodingUtils.getAsciiBytes(line);
 
-                byteArrayBuffer.append(buffer1, 0, buffer1.length);
+                byteArrayBuffer.append(lineBytes, 0, lineBytes.length);
             }
         }
 
@@ -359,17 +359,15 @@ public final class HttpResponseBuilder
 
             line += "\r\n";
 
-            buffer1 = EncodingUtils.getAsciiBytes(line);
+            lineBytes = EncodingUtils.getAsciiBytes(line);
 
-            byteArrayBuffer.append(buffer1, 0, buffer1.length);
+            byteArrayBuffer.append(lineBytes, 0, lineBytes.length);
         }
 
-        buffer1 = EncodingUtils.getAsciiBytes("\r\n");
+        lineBytes = EncodingUtils.getAsciiBytes("\r\n");
 
-        byteArrayBuffer.append(buffer1, 0, buffer1.length);
+        byteArrayBuffer.append(lineBytes, 0, lineBytes.length);
 
-        buffer1 = byteArrayBuffer.toByteArray();
-
-        return buffer1;
+        return byteArrayBuffer.toByteArray();
     }
 }

@@ -92,7 +92,7 @@ public class ServerService extends Service {
     /**
      * Receiver registered for SERVER_RECEIVER broadcasts.
      */
-    public BroadcastReceiver serverReceiver = new StatusReceiver2(this);
+    public BroadcastReceiver serverReceiver = new ServerReceiver(this);
     
     /**
      * Build global notification.

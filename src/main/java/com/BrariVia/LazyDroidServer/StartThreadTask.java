@@ -11,8 +11,8 @@ final class StartThreadTask extends TimerTask {
 	final ServerService peer;
 	final ServerService service;
 
-	public StartThreadTask(ServerService service2, ServerService peer) {
-		this.service=service2;
+	public StartThreadTask(ServerService service, ServerService peer) {
+		this.service=service;
 		this.peer=peer;
 	}
 

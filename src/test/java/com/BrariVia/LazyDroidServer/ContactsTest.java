@@ -151,7 +151,7 @@ public class ContactsTest extends AppTestCase {
         assertEquals(1, ((JSONObject) contacts.getLabelTypes("EMAIL").get(0)).getInt("Index"));
 
         shadowOf(AccountManager.get(phone.app)).addAccount(new Account("alice@example.com", "com.google"));
-        String account = ((JSONObject) contacts.getAccounts2().get(0)).getString("account");
+        String account = ((JSONObject) contacts.getAccounts().get(0)).getString("account");
         assertEquals("alice@example.com | com.google", account);
         contacts.addContact("Carol", account, "+15554440004", 2);
         assertEquals(3, contacts.getAllContacts().size());

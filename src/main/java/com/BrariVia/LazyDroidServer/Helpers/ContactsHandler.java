@@ -61,7 +61,7 @@ public class ContactsHandler {
 	PhoneStateListener phoneListener;
 	Handler handler;
 	/**
-	 * True while a call placed or answered here is considered active. endCall2 uses it to decide
+	 * True while a call placed or answered here is considered active. endCall uses it to decide
 	 * whether to hang up.
 	 */
 	boolean callActive = false;
@@ -228,7 +228,7 @@ public class ContactsHandler {
 
 	public final void addContact(String name, String account, String phone, int type)
 			throws OperationApplicationException, RemoteException {
-		// Expects "name|type", the same shape getAccounts2 produces ("name | type"). The parts are
+		// Expects "name|type", the same shape getAccounts produces ("name | type"). The parts are
 		// trimmed, so spaces around the bar are fine. Without a bar, accountData[1] throws
 		// ArrayIndexOutOfBoundsException before anything is written.
 		String[] accountData = account.split("\\|");
@@ -863,7 +863,7 @@ public class ContactsHandler {
 		return context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, select, args);
 	}
 
-	public final ArrayList getAccounts2() {
+	public final ArrayList getAccounts() {
 		AccountManager mgr = AccountManager.get(context);
 		Account[] allAccounts = mgr.getAccounts();
 		ArrayList accounts = new ArrayList();
@@ -954,7 +954,7 @@ public class ContactsHandler {
 
 	public final void placeCall(String number) {
 		startPhoneListener();
-		// Marks the call as started here, so endCall2 is allowed to end it later.
+		// Marks the call as started here, so endCall is allowed to end it later.
 		callActive = true;
 
 		Intent intent = new Intent("android.intent.action.CALL");
@@ -1018,7 +1018,7 @@ public class ContactsHandler {
 		iTelephony.answerRingingCall();
 	}
 
-	public final void endCall2() throws RemoteException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+	public final void endCall() throws RemoteException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		Log.d(logTag, "commandAnswer: " + callActive);
 		Log.d(logTag, "lastPhoneState: " + phoneState);
 
@@ -1082,7 +1082,7 @@ public class ContactsHandler {
 	/**
 	 * Uses the same reflective ITelephony route as answerCall, without the headset branch.
 	 */
-	public final void silenceRinger2()
+	public final void silenceRinger()
 			throws RemoteException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		Log.d(logTag, "SILENCING CALL");
 		startPhoneListener();

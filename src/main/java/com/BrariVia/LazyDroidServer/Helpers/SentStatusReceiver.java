@@ -22,10 +22,6 @@ final class SentStatusReceiver extends BroadcastReceiver
 	{
 		Uri smsUri = Uri.parse(intent.getStringExtra("SMS_PROVIDER_URI"));
 		int resultCode = this.getResultCode();
-		
-		final SmsHandler this$ = owner;
-		
-		final int what = resultCode;
 
 		String description = resultCode == android.app.Activity.RESULT_OK ? "SMS sent" :  
 				resultCode == android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE ? "Generic failure" :
@@ -56,9 +52,9 @@ final class SentStatusReceiver extends BroadcastReceiver
 		data.putString("description", description);
 		
 		Message message = new Message();
-	    message.what = what;
+	    message.what = resultCode;
 	    message.setData(data);
 	    
-		this$.handler.sendMessage(message);
+		owner.handler.sendMessage(message);
 	}
 }

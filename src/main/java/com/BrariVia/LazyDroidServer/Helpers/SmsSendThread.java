@@ -81,10 +81,10 @@ final class SmsSendThread extends Thread
 	            
 	        	sentIntents.add(pendingIntent);
 	        	
-	        	Intent intent2 = new Intent("com.android.mms.transaction.MessageStatusReceiver.MESSAGE_STATUS_RECEIVED", uri).setClassName("com.android.mms", "com.android.mms.transaction.MessageStatusReceiver");
-	        	PendingIntent pendingIntent2 = PendingIntent.getBroadcast(owner.context, 0, intent2, 0);
+	        	Intent deliveredIntent = new Intent("com.android.mms.transaction.MessageStatusReceiver.MESSAGE_STATUS_RECEIVED", uri).setClassName("com.android.mms", "com.android.mms.transaction.MessageStatusReceiver");
+	        	PendingIntent deliveredPendingIntent = PendingIntent.getBroadcast(owner.context, 0, deliveredIntent, 0);
 	            
-	        	deliveredIntents.add(pendingIntent2);
+	        	deliveredIntents.add(deliveredPendingIntent);
 	        }
 	        
 	        try 

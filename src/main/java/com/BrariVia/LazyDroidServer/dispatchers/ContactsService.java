@@ -381,7 +381,7 @@ public final class ContactsService extends JsonResponder {
                     } else if (((String)params.request.headers.get("uri"))
                             .equalsIgnoreCase(accountsPath)) {
                         try {
-                            sendList(params, contactsHandler.getAccounts2());
+                            sendList(params, contactsHandler.getAccounts());
                         } catch (Exception e) {
                             e.printStackTrace();
                             sendError(params, e);
@@ -426,7 +426,7 @@ public final class ContactsService extends JsonResponder {
 					} else if (((String)params.request.headers.get("uri"))
 							.equalsIgnoreCase(refusePath)) {
 						try {
-							contactsHandler.endCall2();
+							contactsHandler.endCall();
 							sendSuccess(params, true);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -435,7 +435,7 @@ public final class ContactsService extends JsonResponder {
 					} else if (((String)params.request.headers.get("uri"))
 							.equalsIgnoreCase(silencePath)) {
 						try {
-							contactsHandler.silenceRinger2();
+							contactsHandler.silenceRinger();
 							sendSuccess(params, true);
 						} catch (Exception e) {
 							e.printStackTrace();

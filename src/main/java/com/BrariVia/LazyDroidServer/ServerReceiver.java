@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Refreshes the service address on broadcasts.
  */
-final class StatusReceiver2 extends BroadcastReceiver {
+final class ServerReceiver extends BroadcastReceiver {
 
 	final ServerService service;
 
-	StatusReceiver2(ServerService serviceInstance) {
+	ServerReceiver(ServerService serviceInstance) {
 		service = serviceInstance;
 	}
 
