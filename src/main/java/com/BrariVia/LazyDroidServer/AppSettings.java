@@ -62,14 +62,14 @@ public final class AppSettings {
 	public static boolean useRootForFileManager = true;
 	public static boolean showFilesListInPersonalWebServer = true;
 
-	public static boolean experimentalEnabled = false;
+	public static boolean forceDynDnsOnWifi = false;
 
 	public static boolean sendErrorMail = true;
 
 
 
-	public static int sessionCount = 0;
-	public static int restartCount = 0;
+	public static int displayWidth = 0;
+	public static int displayHeight = 0;
 
 
 	/**

@@ -15,7 +15,7 @@ abstract class BillingRequest {
         this.owner = service;
     }
 
-    /** Sends the request; returns the market's request id, or StateHolder.lastTime when none. */
+    /** Sends the request; returns the market's request id, or StateHolder.noRequestId when none. */
     protected abstract long execute() throws RemoteException;
 
     /** Runs the request now, or once the market is bound; false when the market can't be bound. */

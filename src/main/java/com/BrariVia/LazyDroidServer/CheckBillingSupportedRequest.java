@@ -26,7 +26,7 @@ final class CheckBillingSupportedRequest extends BillingRequest {
 		// order must match the service's numeric codes.
 		boolean billingSupported = (responseCode == BillingResponse.RESULT_OK.ordinal());
 		PurchaseDispatcher.notifyStatus(billingSupported);
-		return StateHolder.lastTime;
+		return StateHolder.noRequestId;
 	}
 
 }

@@ -37,7 +37,7 @@ final class ClientRunnable implements Runnable {
                 InputStream inputStream = session.socket.getInputStream();
                 Arrays.fill(session.readBuffer, (byte) 0);
 
-                labelThreadProc:
+                requestLoop:
                 while (true) {
                     session.requestBuffer.clear();
                     session.requestIndex = 0;
@@ -60,7 +60,7 @@ final class ClientRunnable implements Runnable {
                             Thread.sleep(25L);
                             if ((inputStream.available() == 0) && !timeout) continue;
 
-                            labelRequestReady:
+                            readRequest:
                             {
                                 if (timeout) {
                                     Log.d("CLIENT_HTTP", "[] - Request timeout");
@@ -170,7 +170,7 @@ final class ClientRunnable implements Runnable {
                                             {
                                                 if (((String) session.request.headers.get("method")).equalsIgnoreCase("GET")
                                                         || ((String) session.request.headers.get("method")).equalsIgnoreCase("OPTIONS")) {
-                                                    break labelRequestReady;
+                                                    break readRequest;
                                                 }
                                                 if (!((String) session.request.headers.get("method")).equalsIgnoreCase("POST")
                                                         || !session.request.headers.containsKey("content-length")) {
@@ -247,10 +247,10 @@ final class ClientRunnable implements Runnable {
                                     }
                                 }
                                 if (session.keepAlive) {
-                                    continue labelThreadProc;
+                                    continue requestLoop;
                                 }
                             }
-                            break labelThreadProc;
+                            break requestLoop;
                         }
                     }
                 }

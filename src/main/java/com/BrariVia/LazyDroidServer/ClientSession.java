@@ -48,19 +48,19 @@ public final class ClientSession {
 		writeRangedStream(is, contentType);
 	}
 
-	public final void writeChunk(byte[] buff) {
-		writeChunk(buff, buff.length);
+	public final void writeChunk(byte[] buffer) {
+		writeChunk(buffer, buffer.length);
 	}
 
 	// SEND A CHUNK OF DATA TO THE CLIENT
-	public final void writeChunk(byte[] buff, int lenght) {
+	public final void writeChunk(byte[] buffer, int length) {
 		try {
 			if (!headersSent)
 				sendHeaders();
 
 			output.write(EncodingUtils.getAsciiBytes(Integer
-					.toHexString(lenght) + "\r\n"));
-			output.write(buff, 0, lenght);
+					.toHexString(length) + "\r\n"));
+			output.write(buffer, 0, length);
 			output.write(EncodingUtils.getAsciiBytes("\r\n"));
 			output.flush();
 		} catch (Exception e) {
@@ -133,27 +133,27 @@ public final class ClientSession {
 				(start == -1 && finish == -1) ? "200" : "206");
 		response.headers.put("Content-Type", contentType + ";");
 
-		int lenght;
+		int length;
 
 		if (start == -1 && finish == -1) {
-			lenght = input.available();
+			length = input.available();
 		} else if (start != -1 && finish == -1) {
-			lenght = input.available() - start;
+			length = input.available() - start;
 			response.headers.put("Content-Range", "bytes " + start + "-"
 					+ (input.available() - 1) + "/" + input.available());
 		} else if (start == -1 && finish != -1) {
 			// a suffix range: the last finish bytes
 			start = Math.max(0, input.available() - finish);
 			finish = input.available() - 1;
-			lenght = finish - start + 1;
+			length = finish - start + 1;
 			response.headers.put("Content-Range", "bytes " + start + "-"
 					+ finish + "/" + input.available());
 		} else {
-			lenght = finish - start + 1;
+			length = finish - start + 1;
 			response.headers.put("Content-Range", "bytes " + start + "-"
 					+ finish + "/" + input.available());
 		}
-		response.headers.put("Content-Lenght", lenght + ";");
+		response.headers.put("Content-Lenght", length + ";");
 		Arrays.fill(chunkBuffer, (byte) 0);
 		try {
 			if (start != -1)

@@ -22,7 +22,7 @@ final class ConfirmNotificationsRequest extends BillingRequest {
         Bundle response = BillingService.marketService.sendBillingRequest(request);
         handleResponse(response);
 
-        return response.getLong("REQUEST_ID", StateHolder.lastTime);
+        return response.getLong("REQUEST_ID", StateHolder.noRequestId);
     }
 
 }

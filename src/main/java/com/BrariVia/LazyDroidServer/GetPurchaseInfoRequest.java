@@ -31,6 +31,6 @@ final class GetPurchaseInfoRequest extends BillingRequest {
         Bundle response = BillingService.marketService.sendBillingRequest(request);
         handleResponse(response);
 
-        return response.getLong("REQUEST_ID", StateHolder.lastTime);
+        return response.getLong("REQUEST_ID", StateHolder.noRequestId);
     }
 }

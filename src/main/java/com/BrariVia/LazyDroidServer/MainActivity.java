@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 	boolean busy, serverOn;
 	AdView adView;
     private BillingService billingService;
-    private PurchaseObserver serverStatusListener;
+    private PurchaseObserver purchaseObserver;
     private Handler uiHandler;
 	
 	/* Menu Options */
@@ -66,8 +66,8 @@ public class MainActivity extends Activity {
 	int menuChangeLog = 0;
 	int menuFaq = 1;
 	int menuSettings = 2;
-	int menuOffline = 3;
-	int menuOffline2 = 4;
+	int menuBuy = 3;
+	int menuRestorePurchase = 4;
 	
 	/* Extras */
 	
@@ -149,8 +149,8 @@ public class MainActivity extends Activity {
         WindowManager wm = (WindowManager)context.getSystemService(WINDOW_SERVICE);
         Display ds = wm.getDefaultDisplay();
         // The display width and height are written on every call, before the one-time guard below.
-        AppSettings.sessionCount = ds.getWidth();
-        AppSettings.restartCount = ds.getHeight();
+        AppSettings.displayWidth = ds.getWidth();
+        AppSettings.displayHeight = ds.getHeight();
 
     	if (!AppSettings.enabled) {
 			
@@ -162,9 +162,7 @@ public class MainActivity extends Activity {
 				
 				File appFolder = new File(Environment.getDataDirectory(), "data");
 				        	
-				String ud = context.getPackageName();
-						      
-				File appLibs = new File(appFolder, ud + "/" + "libs");					
+				File appLibs = new File(appFolder, context.getPackageName() + "/libs");					
 					
 				appLibs.mkdirs();
 				
@@ -322,14 +320,14 @@ public class MainActivity extends Activity {
 	    uiHandler = new Handler();
 	    
         // The listener posts through uiHandler. It is set again in onStart and cleared in onStop.
-        serverStatusListener = new PurchaseObserver(this, uiHandler);
+        purchaseObserver = new PurchaseObserver(this, uiHandler);
         
         billingService = new BillingService();
         
         billingService.attach(this);
    
         
-        PurchaseDispatcher.setListener(serverStatusListener);
+        PurchaseDispatcher.setListener(purchaseObserver);
         
         // A failed billing connection only shows a dialog, and startup continues.
         if (!billingService.checkConnection()) { showDialog(DIALOG_CANNOT_CONNECT_ID); }
@@ -380,8 +378,8 @@ public class MainActivity extends Activity {
 		menu.add(0, menuChangeLog, 0, "Changelog");
 		menu.add(1, menuFaq, 1, "FAQ");
 		menu.add(2, menuSettings, 2, "Settings");
-		menu.add(3, menuOffline, 3, "Buy Full Version");
-		menu.add(4, menuOffline2, 4, "Restore Purchase");		
+		menu.add(3, menuBuy, 3, "Buy Full Version");
+		menu.add(4, menuRestorePurchase, 4, "Restore Purchase");		
 		
 		return true;
 		
@@ -553,14 +551,14 @@ public class MainActivity extends Activity {
 		// Keeps the item 3 title and item 4 visibility in step with the branch that case 3 takes.
 		if ((AppSettings.rootDisabled)||(AppSettings.debugLogging)) {
 			
-			menu.findItem(menuOffline).setTitle("Buy Full Version");
-			menu.findItem(menuOffline2).setVisible(true);
+			menu.findItem(menuBuy).setTitle("Buy Full Version");
+			menu.findItem(menuRestorePurchase).setVisible(true);
 			
 		}
 		else {
 			
-			menu.findItem(menuOffline).setTitle("Show Order Info");
-			menu.findItem(menuOffline2).setVisible(false);
+			menu.findItem(menuBuy).setTitle("Show Order Info");
+			menu.findItem(menuRestorePurchase).setVisible(false);
 			
 		}
 		
@@ -573,7 +571,7 @@ public class MainActivity extends Activity {
 		
         super.onStart();
         // Purchase callbacks reach this activity only between onStart and onStop.
-        PurchaseDispatcher.setListener(serverStatusListener);
+        PurchaseDispatcher.setListener(purchaseObserver);
         loadAds();
         
     }

@@ -36,9 +36,9 @@ final class RequestPurchaseRequest extends BillingRequest {
         PendingIntent purchaseIntent = (PendingIntent)response.getParcelable("PURCHASE_INTENT");
         if (purchaseIntent == null) {
             Log.d("BillingService", "Error with requestPurchase");
-            return StateHolder.lastTime;
+            return StateHolder.noRequestId;
         }
         PurchaseDispatcher.forwardIntent(purchaseIntent, new Intent());
-        return response.getLong("REQUEST_ID", StateHolder.lastTime);
+        return response.getLong("REQUEST_ID", StateHolder.noRequestId);
     }
 }

@@ -35,7 +35,7 @@ final class RestoreTransactionsRequest extends BillingRequest {
         Bundle response = BillingService.marketService.sendBillingRequest(request);
         handleResponse(response);
 
-        return response.getLong("REQUEST_ID", StateHolder.lastTime);
+        return response.getLong("REQUEST_ID", StateHolder.noRequestId);
     }
 
 }

@@ -30,7 +30,7 @@ final class SaveSettingsListener implements DialogInterface.OnClickListener {
 				.isChecked();
 		AppSettings.showFilesListInPersonalWebServer = this.dialog.listFilesWhenNoIndex
 				.isChecked();
-		AppSettings.experimentalEnabled = this.dialog.forceDynDnsOnWifi
+		AppSettings.forceDynDnsOnWifi = this.dialog.forceDynDnsOnWifi
 				.isChecked();
 		AppSettings.sendErrorMail = this.dialog.sendErrorReports.isChecked();
 

@@ -151,7 +151,7 @@ public class ServerService extends Service {
             final Object obj = AppUtils.deserialize(out.toByteArray());
             // If the data isn't a HashMap, the cast throws, the catch below only prints it, and
             // the sessions are left as they were.
-            sessionStore.utils.sessions = (HashMap)obj;
+            sessionStore.sessionManager.sessions = (HashMap)obj;
             out.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -313,9 +313,9 @@ public class ServerService extends Service {
                     if (!ip.equalsIgnoreCase("ERROR")) {
                         Log.d("SERVER_SERVICE", "Ip From DynDns: " + ip);
                         // The external hostname is used only when the public IP equals the local
-                        // one, so the device holds the public address itself, or when experimental
-                        // mode is on.
-                        if (ip.equalsIgnoreCase(AppSettings.serverName) || AppSettings.experimentalEnabled) {
+                        // one, so the device holds the public address itself, or when DynDns is
+                        // forced on Wi-Fi.
+                        if (ip.equalsIgnoreCase(AppSettings.serverName) || AppSettings.forceDynDnsOnWifi) {
                             Log.d("SERVER_SERVICE", "Using external connection");
                             Log.d("SERVER_SERVICE", "CURRENT: " + lastAddress + "\t\tNEW: " + AppSettings.serverName);
                             
@@ -474,7 +474,7 @@ public class ServerService extends Service {
         try {
             // Sessions are saved to the path startServer reads, and mkdirs creates the sessions
             // folder on the first save. Failures only print a stack trace.
-            final byte[] data = AppUtils.serialize(sessionStore.utils.sessions);
+            final byte[] data = AppUtils.serialize(sessionStore.sessionManager.sessions);
             final File dataDirectory = Environment.getDataDirectory();
             final File myDataDirectory = new File(dataDirectory, "data");
             final File fullDir = new File(myDataDirectory, appContext.getPackageName());

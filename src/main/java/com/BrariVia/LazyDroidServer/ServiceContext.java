@@ -13,13 +13,13 @@ public final class ServiceContext {
 
 	// Active information & utilities
 	public Context context;
-	public SessionManager utils;
+	public SessionManager sessionManager;
 	public PreferencesHelper preferences;
 
 	public ServiceContext(Context serviceContext) {
 		context=serviceContext;
 
-		utils = new com.BrariVia.LazyDroidServer.Helpers.
+		sessionManager = new com.BrariVia.LazyDroidServer.Helpers.
 		SessionManager();
 		// Built after context is assigned, since it is passed the stored context.
 		preferences = new com.BrariVia.LazyDroidServer.Helpers.PreferencesHelper(context);

@@ -235,7 +235,7 @@ public final class SettingsDialog extends AlertDialog {
 		forceDynDnsOnWifi
 				.setText("Force DynDns On Wifi (Remember to open port in router)");
 		forceDynDnsOnWifi.setGravity(Gravity.CENTER);
-		forceDynDnsOnWifi.setChecked(AppSettings.experimentalEnabled);
+		forceDynDnsOnWifi.setChecked(AppSettings.forceDynDnsOnWifi);
 		mLayout.addView(forceDynDnsOnWifi);
 
 		ScrollView scrollView = new ScrollView(this.context);

@@ -1,5 +1,5 @@
 package com.BrariVia.LazyDroidServer;
 
 public final class StateHolder {
-	public static long lastTime = -1;
+	public static long noRequestId = -1;
 }

@@ -31,7 +31,7 @@ public abstract class AppTestCase {
         AppSettings.dynDnsUsername = "";
         AppSettings.dynDnsPassword = "";
         AppSettings.dynDnsHostname = "";
-        AppSettings.experimentalEnabled = false;
+        AppSettings.forceDynDnsOnWifi = false;
         AppSettings.externalBasePath = "/sdcard/";
         AppSettings.serverName = "";
         BillingService.marketService = null;

@@ -25,7 +25,7 @@ public class OutsideServersTest extends AppTestCase {
     private void dynDnsSettings(String user, String password) {
         phone.app.getSharedPreferences("Settings", 0).edit().putBoolean("useDynDns", true).putString("ddUsername", user)
                 .putString("ddPassword", password).putString("ddHostname", "phone.example.org").commit();
-        AppSettings.experimentalEnabled = true;
+        AppSettings.forceDynDnsOnWifi = true;
     }
 
     @Test

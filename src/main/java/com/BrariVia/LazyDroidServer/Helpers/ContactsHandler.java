@@ -539,19 +539,19 @@ public class ContactsHandler {
 
 			while (ims.moveToNext())
 			{
-				HashMap imHashMap = new HashMap();
+				HashMap imRecord = new HashMap();
 
 				String address = ims.getString(ims.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
-				imHashMap.put("Address", address);
+				imRecord.put("Address", address);
 
 				int protocol = ims.getInt(ims.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
 				String protocolLabel = context.getString(ContactsContract.CommonDataKinds.Im.getProtocolLabelResource(protocol));
-				imHashMap.put("Protocol", protocolLabel);
+				imRecord.put("Protocol", protocolLabel);
 
 				String custom = ims.getString(ims.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
-				imHashMap.put("Custom", custom);
+				imRecord.put("Custom", custom);
 
-				imsList.add(new JSONObject(imHashMap));
+				imsList.add(new JSONObject(imRecord));
 			}
 
 			ims.close();
@@ -676,30 +676,30 @@ public class ContactsHandler {
 
 			// Events
 
-			String whereDates = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-			String[] wherePhArgsDates = new String[] {id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
+			String eventWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+			String[] eventWhereParams = new String[] {id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
 
-			Cursor events = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereDates, wherePhArgsDates, null);
+			Cursor events = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, eventWhere, eventWhereParams, null);
 
 			ArrayList eventsList = new ArrayList();
 
 			while (events.moveToNext())
 			{
-				HashMap trackRecord = new HashMap();
+				HashMap eventRecord = new HashMap();
 
 				String date = events.getString(events.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-				trackRecord.put("Date", AppUtils.parseDate(date));
+				eventRecord.put("Date", AppUtils.parseDate(date));
 
 				String custom = events.getString(events.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL));
-				trackRecord.put("Custom", custom);
+				eventRecord.put("Custom", custom);
 
 				String typeText = context.getString(
 						ContactsContract.CommonDataKinds.Event.getTypeResource(
 						events.getInt(events.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE))));
 
-				trackRecord.put("Type", typeText);
+				eventRecord.put("Type", typeText);
 
-				eventsList.add(new JSONObject(trackRecord));
+				eventsList.add(new JSONObject(eventRecord));
 			}
 
 			events.close();
@@ -1000,12 +1000,12 @@ public class ContactsHandler {
 		// With a wired headset, a hook-button press and release are broadcast instead, and the
 		// reflection path below is skipped.
 		if (audioManager.isWiredHeadsetOn()) {
-			Intent meidaUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			meidaUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-			context.sendOrderedBroadcast(meidaUpIntent, "android.permission.CALL_PRIVILEGED");
-			Intent meidaDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			meidaDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-			context.sendOrderedBroadcast(meidaDownIntent, "android.permission.CALL_PRIVILEGED");
+			Intent buttonDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			buttonDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+			context.sendOrderedBroadcast(buttonDownIntent, "android.permission.CALL_PRIVILEGED");
+			Intent buttonUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			buttonUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+			context.sendOrderedBroadcast(buttonUpIntent, "android.permission.CALL_PRIVILEGED");
 			return;
 		}
 

@@ -256,19 +256,19 @@ public final class SmsHandler extends Thread
 		if (cursor.moveToLast())
 	        do
 	        {
-				JSONObject jSONObject = new JSONObject(cursorRowToMap(cursor, contacts));
+				JSONObject row = new JSONObject(cursorRowToMap(cursor, contacts));
 				
-				ids.add(jSONObject.getString("_id"));
+				ids.add(row.getString("_id"));
 				
-				String personThread = jSONObject.getString("person_thread");
-				int type = jSONObject.getInt("type");
-				boolean hasPhoto = jSONObject.getBoolean("hasPhoto");
-				int status = jSONObject.getInt("status");
-				int read = jSONObject.getInt("read");
+				String personThread = row.getString("person_thread");
+				int type = row.getInt("type");
+				boolean hasPhoto = row.getBoolean("hasPhoto");
+				int status = row.getInt("status");
+				int read = row.getInt("read");
 				
 				if (type == 1)
 				{
-					from = jSONObject.getString("address");
+					from = row.getString("address");
 				}
 				
 				if (read == 0)
@@ -309,11 +309,11 @@ public final class SmsHandler extends Thread
 					stringBuilder.append("<b>NOT DELIVERED</b> - ");
 				}
 				
-				stringBuilder.append(jSONObject.getString("formattedDate") + "<br><b>");
+				stringBuilder.append(row.getString("formattedDate") + "<br><b>");
 				
 				if (type == 1)
 				{
-					stringBuilder.append(TextUtils.htmlEncode(jSONObject.getString("name")) + " ");
+					stringBuilder.append(TextUtils.htmlEncode(row.getString("name")) + " ");
 				}
 				else if (type == 3)
 				{
@@ -336,7 +336,7 @@ public final class SmsHandler extends Thread
 					stringBuilder.append("Me ");
 				}
 				
-				stringBuilder.append(" :</b><br>" + AppUtils.toHtml(jSONObject.getString("body")));
+				stringBuilder.append(" :</b><br>" + AppUtils.toHtml(row.getString("body")));
 				stringBuilder.append("</div><br><div style=\"clear: both;\"></div>");
 				
 				if (read == 0)
@@ -443,9 +443,9 @@ public final class SmsHandler extends Thread
 	        {
 				do
 		        {
-					JSONObject jSONObject = new JSONObject(cursorRowToMap(cursor, contacts));
+					JSONObject row = new JSONObject(cursorRowToMap(cursor, contacts));
 					
-					results.add(jSONObject);
+					results.add(row);
 		        }
 		        while (cursor.moveToNext());
 	        }

@@ -48,16 +48,15 @@ public final class ExternalFileDispatcher extends ServerComponent {
 		sb.append("<tr><th colspan=\"5\"><hr></th></tr>");
 
 		// link to Parent Directory 
-		File f = new File(localPath);
-		String pf = f.getParent();
+		String parentPath = new File(localPath).getParent();
 				
-		if(!pf.equalsIgnoreCase("/") && !localPath.equals(dirLocalBasePath)){
-			String n = pf.substring(AppSettings.externalBasePath.endsWith("/") ? AppSettings.externalBasePath.length()-1 :  AppSettings.externalBasePath.length());
-			if(n.length()>0){
-				n = n.substring(1);
-				if(!n.endsWith("/"))n += "/";
+		if(!parentPath.equalsIgnoreCase("/") && !localPath.equals(dirLocalBasePath)){
+			String parentLink = parentPath.substring(AppSettings.externalBasePath.endsWith("/") ? AppSettings.externalBasePath.length()-1 :  AppSettings.externalBasePath.length());
+			if(parentLink.length()>0){
+				parentLink = parentLink.substring(1);
+				if(!parentLink.endsWith("/"))parentLink += "/";
 			}
-			sb.append("<tr><td valign=\"top\"></td><td><a href=\"" + personalServicePrefix + escapeHtml(n) + "\">Parent Directory</a>" +
+			sb.append("<tr><td valign=\"top\"></td><td><a href=\"" + personalServicePrefix + escapeHtml(parentLink) + "\">Parent Directory</a>" +
 					spacerHtml + "</td><td>&nbsp;</td><td align=\"right\">-</td><td>&nbsp;</td></tr>");
 		}
 		

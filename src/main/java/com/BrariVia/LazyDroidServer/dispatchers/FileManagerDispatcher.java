@@ -141,16 +141,16 @@ public final class FileManagerDispatcher extends JsonResponder {
   }	
   
   private boolean deleteRecursively(File dir){
-	  boolean deletafile = true;
+	  boolean deletedAll = true;
 	  for(File file : dir.listFiles()){
 		  if(file.isDirectory()){
-			  deletafile &= deleteRecursively(file);
+			  deletedAll &= deleteRecursively(file);
 		  }else if(file.isFile()) { 
-			  deletafile &= file.delete();		    		 
+			  deletedAll &= file.delete();		    		 
 		  }
 		  file.delete();
 	  }
-	  return deletafile & dir.delete();
+	  return deletedAll & dir.delete();
   }
   
   
@@ -211,7 +211,6 @@ public final class FileManagerDispatcher extends JsonResponder {
 			  	File currentDir = new File(path);
 			  	
 		        String parentPath = currentDir.getParent();
-		        String IdValue = "BACKDIR_ID";	        
 		        if(parentPath!=null){
 					  backDirMap.put("Name","..");
 					  backDirMap.put("LowerName","..");
@@ -224,7 +223,7 @@ public final class FileManagerDispatcher extends JsonResponder {
 					  backDirMap.put("IsDirectory",true);		    		  	  	  
 					  backDirMap.put("AbsolutePath",parentPath);
 					  backDirMap.put("Type","Directory");					  
-				      backDirMap.put("id",IdValue);	
+				      backDirMap.put("id","BACKDIR_ID");	
 		        }
 		        
 				//add the parent directory entry

@@ -19,13 +19,13 @@ public final class SessionFilter extends ServerComponent {
 	public final boolean handle(final ClientSession params) {
 		Cookie cookie = params.request.cookies.get(cookieName);
 		Session session = null;
-		synchronized (store.utils) {
+		synchronized (store.sessionManager) {
 			if (cookie != null) {
-				session = store.utils.sessions.get(cookie.value);
+				session = store.sessionManager.sessions.get(cookie.value);
 			}
 			if (session == null) {
 				session = new Session(UUID.randomUUID().toString());
-				store.utils.sessions.put(session.id, session);
+				store.sessionManager.sessions.put(session.id, session);
 				params.response.cookies.put(cookieName, new Cookie(cookieName, session.id));
 			}
 		}
