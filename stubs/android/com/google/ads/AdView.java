@@ -1,5 +1,5 @@
 // Stand-in for the ad network's banner (stubs/, see README): no ad service is reached;
-// a(AdRequest) shows a plain "Ad" placeholder and a() takes it away.
+// loadAd(AdRequest) shows a plain "Ad" placeholder and stopLoading() takes it away.
 package com.google.ads;
 
 import android.content.Context;
@@ -19,12 +19,12 @@ public class AdView extends TextView {
         setVisibility(View.GONE);
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         setText("Ad");
         setVisibility(View.VISIBLE);
     }
 
-    public void a() {
+    public void stopLoading() {
         setVisibility(View.GONE);
     }
 }

@@ -135,12 +135,12 @@ public class MainActivity extends Activity {
 		// Uses the same flag test as case 3 and onPrepareOptionsMenu.
 		if ((!AppSettings.rootDisabled)&&(!AppSettings.debugLogging))
 		{
-			adView.a();
+			adView.stopLoading();
 		}
 		else
 		{
 			AdRequest request = new AdRequest();        
-			adView.a(request);
+			adView.loadAd(request);
 		}
 	}
 	
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
         super.onStop();
         
         PurchaseDispatcher.clearListener();        
-        adView.a();
+        adView.stopLoading();
         
     }	
 	
