@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.apache.http.util.EncodingUtils;
@@ -32,7 +31,6 @@ final class ClientRunnable implements Runnable {
         }
         try
         {
-            ClientSession session = this.session;
             try {
                 InputStream inputStream = session.socket.getInputStream();
                 Arrays.fill(session.readBuffer, (byte) 0);
@@ -168,11 +166,11 @@ final class ClientRunnable implements Runnable {
                                                 }
                                             if (headerFlag)
                                             {
-                                                if (((String) session.request.headers.get("method")).equalsIgnoreCase("GET")
-                                                        || ((String) session.request.headers.get("method")).equalsIgnoreCase("OPTIONS")) {
+                                                if (session.request.headers.get("method").equalsIgnoreCase("GET")
+                                                        || session.request.headers.get("method").equalsIgnoreCase("OPTIONS")) {
                                                     break readRequest;
                                                 }
-                                                if (!((String) session.request.headers.get("method")).equalsIgnoreCase("POST")
+                                                if (!session.request.headers.get("method").equalsIgnoreCase("POST")
                                                         || !session.request.headers.containsKey("content-length")) {
                                                     throw new Exception("Unsupported HTTP Request");
                                                 }
@@ -181,11 +179,11 @@ final class ClientRunnable implements Runnable {
                                         if (!headerFlag)
                                             break;
 
-                                        if ((Integer.parseInt((String) session.request.headers
+                                        if ((Integer.parseInt(session.request.headers
                                                 .get("content-length")) < session.requestBuffer
                                                 .length() - len))
                                             throw new Exception("Wrong Content-length");
-                                        if ((Integer.parseInt((String) session.request.headers
+                                        if ((Integer.parseInt(session.request.headers
                                                 .get("content-length")) != session.requestBuffer
                                                 .length() - len))
                                             break;
@@ -194,12 +192,12 @@ final class ClientRunnable implements Runnable {
                                         byte[] body = session.requestBuffer.toByteArray();
                                         int bodyLength = session.requestBuffer.length() - len;
                                         if (request.headers.containsKey("content-type")
-                                                && ((String) request.headers.get("content-type")).startsWith("multipart/form-data")) {
-                                            if (!((String) request.headers.get("content-type")).contains("boundary=")) {
+                                                && request.headers.get("content-type").startsWith("multipart/form-data")) {
+                                            if (!request.headers.get("content-type").contains("boundary=")) {
                                                 throw new Exception("Missing boundary with multipart/form-data");
                                             }
-                                            request.parseMultipart("--" + ((String) request.headers.get("content-type"))
-                                                    .substring(((String) request.headers.get("content-type")).indexOf("boundary=")
+                                            request.parseMultipart("--" + request.headers.get("content-type")
+                                                    .substring(request.headers.get("content-type").indexOf("boundary=")
                                                     + "boundary=".length()), body, len, bodyLength);
                                         } else {
                                             request.postParams = RequestParser.parseUrlEncoded(body, len, bodyLength);
@@ -214,8 +212,8 @@ final class ClientRunnable implements Runnable {
                                         if (AppSettings.secureMode) {
                                             if (session.request.headers
                                                     .containsKey("connection"))
-                                                session.keepAlive = ((String) session.request.headers
-                                                        .get("connection"))
+                                                session.keepAlive = session.request.headers
+                                                        .get("connection")
                                                         .equalsIgnoreCase("Keep-Alive");
                                             else
                                                 session.keepAlive = true;
@@ -238,7 +236,7 @@ final class ClientRunnable implements Runnable {
                                         session.output.flush();
                                         session.output.flush();
                                     } finally {
-                                        for (UploadedFile uploadedFile : (Collection<UploadedFile>) session.request.uploadedFiles
+                                        for (UploadedFile uploadedFile : session.request.uploadedFiles
                                                 .values()) {
                                             File file = new File(uploadedFile.tempFilePath);
                                             if (file.exists())
@@ -259,7 +257,7 @@ final class ClientRunnable implements Runnable {
                 e.printStackTrace();
                 Log.d("CLIENT_HTTP",
                         "ERROR IN THE REQUEST WITH URI: "
-                                + (session.request != null ? (String) session.request.headers.get("uri") : null));
+                                + (session.request != null ? session.request.headers.get("uri") : null));
                 Log.d("CLIENT_HTTP",
                         "--------------------------------------------");
                 if (session.request != null)

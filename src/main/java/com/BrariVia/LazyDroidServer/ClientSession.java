@@ -88,7 +88,7 @@ public final class ClientSession {
 				this.response.headers.put("code", "200");
 
 			if (!this.response.headers.containsKey("Allow")
-					&& ((String) this.request.headers.get("method")).equalsIgnoreCase(
+					&& this.request.headers.get("method").equalsIgnoreCase(
 							"OPTIONS"))
 				this.response.headers.put("Allow",
 						"GET,HEAD,POST,OPTIONS,TRACE");
@@ -117,10 +117,10 @@ public final class ClientSession {
 		int finish = -1;
 
 		if (request.headers.containsKey("range")
-				&& ((String) request.headers.get("range")).length() > ("bytes=")
+				&& request.headers.get("range").length() > ("bytes=")
 						.length()) {
 
-			String[] range = ((String) request.headers.get("range"))
+			String[] range = request.headers.get("range")
 					.substring(("bytes=").length()).split("-");
 			if (range[0].length() > 0)
 				start = Integer.parseInt(range[0]);

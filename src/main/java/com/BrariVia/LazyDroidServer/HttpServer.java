@@ -55,7 +55,7 @@ public final class HttpServer {
 					InetAddress inetAddress = (InetAddress) enumIpAddr
 					.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -23,17 +23,17 @@ public class MainStart extends Activity {
 		showDialog(0);
 		
 		// The license check runs synchronously on the main thread, between 300 ms pauses.
-		AppUtils.pause(300);
+		AppUtils.pause(delayMs);
 		
 		LicenseChecker licenseChecker = new LicenseChecker(context);
 		
 		licenseChecker.checkLicense();		
 		
-		AppUtils.pause(300);
+		AppUtils.pause(delayMs);
 		
 		removeDialog(0);
 		
-		AppUtils.pause(300);
+		AppUtils.pause(delayMs);
 		
 		Intent intent = new Intent(getBaseContext(), MainActivity.class);			
 		
@@ -48,9 +48,7 @@ public class MainStart extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		
 		// Every id gets the same indeterminate, non-cancelable dialog.
-		ProgressDialog waitLoop = ProgressDialog.show(context, "License", "Checking in progress...", true, false);
-		
-		return waitLoop;		
+		return ProgressDialog.show(context, "License", "Checking in progress...", true, false);
 		
 	}
 	

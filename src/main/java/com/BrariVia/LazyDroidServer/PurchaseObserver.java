@@ -12,32 +12,28 @@ final class PurchaseObserver extends BillingObserver {
     
     @Override
     public final void onReady() {
-        BillingResponse result = BillingResponse.RESULT_OK;
     }
     
     @Override
     public final void onPurchaseState(final PurchaseState purchaseState) {
         // Only PURCHASED and REFUNDED show a dialog; any other state is ignored.
         if (purchaseState == PurchaseState.PURCHASED) {
-            activity.showDialog(3);
+            activity.showDialog(MainActivity.DIALOG_FULL_MODE);
         }
         else if (purchaseState == PurchaseState.REFUNDED) {
-            activity.showDialog(4);
+            activity.showDialog(MainActivity.DIALOG_DEMO_MODE);
         }
     }
     
     @Override
     public final void onResult(final BillingResponse billingResponse) {
-        if (billingResponse != BillingResponse.RESULT_OK) {
-            BillingResponse result = BillingResponse.RESULT_USER_CANCELED;
-        }
     }
     
     @Override
     public final void onSupported(final boolean supported) {
         // A dialog is shown only when billing isn't supported.
         if (!supported) {
-            activity.showDialog(2);
+            activity.showDialog(MainActivity.DIALOG_BILLING_NOT_SUPPORTED_ID);
         }
     }
 }

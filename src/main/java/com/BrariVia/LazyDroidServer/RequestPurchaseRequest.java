@@ -33,7 +33,7 @@ final class RequestPurchaseRequest extends BillingRequest {
         if (this.developerPayload != null)
             request.putString("DEVELOPER_PAYLOAD", this.developerPayload);
         Bundle response = BillingService.marketService.sendBillingRequest(request);
-        PendingIntent purchaseIntent = (PendingIntent)response.getParcelable("PURCHASE_INTENT");
+        PendingIntent purchaseIntent = response.getParcelable("PURCHASE_INTENT");
         if (purchaseIntent == null) {
             Log.d("BillingService", "Error with requestPurchase");
             return StateHolder.noRequestId;

@@ -24,23 +24,18 @@ final class ServerLoop implements Runnable {
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
 
-		HttpServer serverObj;
-		
 		// Needed because StopHandler, being a Handler created without a Looper, needs one on this
 		// thread.
 		Looper.prepare();
-		
-		serverObj=server;
-
 
 		try {
-			server.handler = new StopHandler(serverObj);
-			serverObj.serverSocket = new ServerSocket(serverObj.port, serverObj.backlog);
-			serverObj.running = serverObj.serverSocket.isBound();
+			server.handler = new StopHandler(server);
+			server.serverSocket = new ServerSocket(server.port, server.backlog);
+			server.running = server.serverSocket.isBound();
 			
-			Log.d("CLIENT_HTTP","Server Listening on: " + HttpServer.getLocalIpAddress()+":"+serverObj.port);
+			Log.d("CLIENT_HTTP","Server Listening on: " + HttpServer.getLocalIpAddress()+":"+server.port);
 
-			while (serverObj.running) {
+			while (server.running) {
 				// Throttles accepting: polls every 50 ms and resumes only once openConnections is
 				// at or below maxConnections.
 				while (AppSettings.openConnections > AppSettings.maxConnections) {
@@ -52,16 +47,16 @@ final class ServerLoop implements Runnable {
 					Log.d("CLIENT_HTTP", "Waiting ... Opened connections: "
 					+ AppSettings.openConnections);
 				}
-				Socket socket = serverObj.serverSocket.accept();
+				Socket socket = server.serverSocket.accept();
 				socket.setReceiveBufferSize(8192);
 				socket.setTrafficClass(100);
 				socket.setPerformancePreferences(0, 0, 10240);
 				// Reads block at most 30 s (30*1000 = 30000 ms) per call.
 				socket.setSoTimeout(30*1000);
-				new ClientSession(socket, serverObj).start();
+				new ClientSession(socket, server).start();
 			}
 		} catch (IOException e) {
-			serverObj.running = false;
+			server.running = false;
 			e.printStackTrace();
 		}
 		Log.d("CLIENT_HTTP", "Thread loop complete");

@@ -19,9 +19,8 @@ public final class ServiceContext {
 	public ServiceContext(Context serviceContext) {
 		context=serviceContext;
 
-		sessionManager = new com.BrariVia.LazyDroidServer.Helpers.
-		SessionManager();
+		sessionManager = new SessionManager();
 		// Built after context is assigned, since it is passed the stored context.
-		preferences = new com.BrariVia.LazyDroidServer.Helpers.PreferencesHelper(context);
+		preferences = new PreferencesHelper(context);
 	};
 }

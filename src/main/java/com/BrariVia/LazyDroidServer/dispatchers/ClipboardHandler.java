@@ -38,13 +38,13 @@ public final class ClipboardHandler extends JsonResponder {
     public final boolean handle(final ClientSession params) {
         boolean result = false;
         
-        if (((String)params.request.headers.get("uri")).startsWith(basePath)) {
+        if (params.request.headers.get("uri").startsWith(basePath)) {
             if (clipboardManager == null) {
                 clipboardManager = (ClipboardManager)store.context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
             }
             
-            if (((String)params.request.headers.get("uri"))
+            if (params.request.headers.get("uri")
                     .equalsIgnoreCase(getPath)) {
                 result = true;
                 try {
@@ -63,7 +63,7 @@ public final class ClipboardHandler extends JsonResponder {
                     e.printStackTrace();
                     sendError(params, e);
                 }
-            } else if (((String)params.request.headers.get("uri"))
+            } else if (params.request.headers.get("uri")
                     .equalsIgnoreCase(setPath)) {
                 result = true;
                 try {
@@ -76,7 +76,7 @@ public final class ClipboardHandler extends JsonResponder {
                     e.printStackTrace();
                     sendError(params, e);
                 }
-            } else if (((String)params.request.headers.get("uri"))
+            } else if (params.request.headers.get("uri")
                     .equalsIgnoreCase(hasTextPath)) {
                 result = true;
                 try {

@@ -39,11 +39,11 @@ public final class ConfigHandler extends JsonResponder {
 	public final boolean handle(final ClientSession params) {
 		boolean result = false;
 		
-		if (((String)params.request.headers.get("uri"))
+		if (params.request.headers.get("uri")
                 .startsWith("/Services/Config/")) {
 			result = true;
 			
-	        if (((String)params.request.headers.get("uri"))
+	        if (params.request.headers.get("uri")
 	                .equalsIgnoreCase(getPath)) {
 	        	
 	        	Session ss = (Session)params.params.getParam("Session");
@@ -74,7 +74,7 @@ public final class ConfigHandler extends JsonResponder {
 	        	}
 	    	    
 	        	sendMap(params, config);
-	        } else if (((String)params.request.headers.get("uri"))
+	        } else if (params.request.headers.get("uri")
 	                .equalsIgnoreCase(epochPath)) {
 	        	HashMap<String, Object> config = new HashMap<String, Object>();
 	        	

@@ -73,7 +73,7 @@ public final class ContactsService extends JsonResponder {
 	public final boolean handle(final ClientSession params) {
 		boolean result = false;
 		
-	    if (((String)params.request.headers.get("uri"))
+	    if (params.request.headers.get("uri")
 	            .startsWith(basePath)) {
 	        
 	        result = true;
@@ -82,7 +82,7 @@ public final class ContactsService extends JsonResponder {
 	            contactsHandler = new ContactsHandler(store.context);
 	        }
 	        
-	        if (((String)params.request.headers.get("uri"))
+	        if (params.request.headers.get("uri")
 	                .equalsIgnoreCase(imagePath)) {
 	            String id = null;
 	            
@@ -110,7 +110,7 @@ public final class ContactsService extends JsonResponder {
 	                e.printStackTrace();
 	                sendError(params, e);
 	            }
-            } else if (((String)params.request.headers.get("uri"))
+            } else if (params.request.headers.get("uri")
                     .equalsIgnoreCase(phoneStatusPath)) {
                 try {
                     sendMap(params, contactsHandler.getCallState());
@@ -118,7 +118,7 @@ public final class ContactsService extends JsonResponder {
                     e.printStackTrace();
                     sendError(params, e);
                 }
-            } else if (((String)params.request.headers.get("uri"))
+            } else if (params.request.headers.get("uri")
                     .equalsIgnoreCase(listMapPath)) {
 
                 try {
@@ -132,7 +132,7 @@ public final class ContactsService extends JsonResponder {
                 if (AppSettings.rootDisabled) {
                     sendError(params, new Exception(store.context.getString(R.string.demo_version_message)));
                 } else {
-                    if (((String)params.request.headers.get("uri"))
+                    if (params.request.headers.get("uri")
                             .equalsIgnoreCase(listPath)) {
     
                         try {
@@ -142,7 +142,7 @@ public final class ContactsService extends JsonResponder {
                             e.printStackTrace();
                             sendError(params, e);
                         }
-                    } else if (((String)params.request.headers.get("uri"))
+                    } else if (params.request.headers.get("uri")
                             .equalsIgnoreCase(getPath)) {
         
                         try {
@@ -163,7 +163,7 @@ public final class ContactsService extends JsonResponder {
                             e.printStackTrace();
                             sendError(params, e);
                         }
-                    } else if (((String)params.request.headers.get("uri"))
+                    } else if (params.request.headers.get("uri")
                             .equalsIgnoreCase(deletePath)) {
                         try {
                             String id = "";
@@ -242,7 +242,7 @@ public final class ContactsService extends JsonResponder {
                             e.printStackTrace();
                             sendError(params, e);
                         }
-                    } else if (((String)params.request.headers.get("uri"))
+                    } else if (params.request.headers.get("uri")
                             .equalsIgnoreCase(insertPath)) {
                         try {
                             String what = "";
@@ -330,7 +330,7 @@ public final class ContactsService extends JsonResponder {
                             e.printStackTrace();
                             sendError(params, e);
                         }
-                    } else if (((String)params.request.headers.get("uri"))
+                    } else if (params.request.headers.get("uri")
                             .equalsIgnoreCase(updatePath)) {
                         try {
                             String what = "";
@@ -378,7 +378,7 @@ public final class ContactsService extends JsonResponder {
                             e.printStackTrace();
                             sendError(params, e);
                         }
-                    } else if (((String)params.request.headers.get("uri"))
+                    } else if (params.request.headers.get("uri")
                             .equalsIgnoreCase(accountsPath)) {
                         try {
                             sendList(params, contactsHandler.getAccounts());
@@ -386,7 +386,7 @@ public final class ContactsService extends JsonResponder {
                             e.printStackTrace();
                             sendError(params, e);
                         }
-                    } else if (((String)params.request.headers.get("uri"))
+                    } else if (params.request.headers.get("uri")
 							.equalsIgnoreCase(typesPath)) {
 						try {
 							String type = "";
@@ -399,7 +399,7 @@ public final class ContactsService extends JsonResponder {
 							e.printStackTrace();
 							sendError(params, e);
 						}
-					} else if (((String)params.request.headers.get("uri"))
+					} else if (params.request.headers.get("uri")
 							.equalsIgnoreCase(callPath)) {
 						try {
 							String number = "";
@@ -413,7 +413,7 @@ public final class ContactsService extends JsonResponder {
 							e.printStackTrace();
 							sendError(params, e);
 						}
-					} else if (((String)params.request.headers.get("uri"))
+					} else if (params.request.headers.get("uri")
 							.equalsIgnoreCase(answerPath)) {
 						try {
 							
@@ -423,7 +423,7 @@ public final class ContactsService extends JsonResponder {
 							e.printStackTrace();
 							sendError(params, e);
 						}
-					} else if (((String)params.request.headers.get("uri"))
+					} else if (params.request.headers.get("uri")
 							.equalsIgnoreCase(refusePath)) {
 						try {
 							contactsHandler.endCall();
@@ -432,7 +432,7 @@ public final class ContactsService extends JsonResponder {
 							e.printStackTrace();
 							sendError(params, e);
 						}
-					} else if (((String)params.request.headers.get("uri"))
+					} else if (params.request.headers.get("uri")
 							.equalsIgnoreCase(silencePath)) {
 						try {
 							contactsHandler.silenceRinger();

@@ -96,14 +96,14 @@ public final class ExternalFileDispatcher extends ServerComponent {
     	boolean okToSend = true;
 			
     	// handle "Personal" services
-    	if(!((String)clientSession.request.headers.get("uri")).startsWith(personalServicePrefix))	
+    	if(!clientSession.request.headers.get("uri").startsWith(personalServicePrefix))	
     	      return false;
     	
     	// handle file-system requests    	
     	try{
     	    		    		
     		// get the path
-    		String path = (String)clientSession.request.headers.get("uri");
+    		String path = clientSession.request.headers.get("uri");
     		String dirLocalBasePath = AppSettings.externalBasePath.endsWith("/") ? AppSettings.externalBasePath : AppSettings.externalBasePath+"/";
     		String localPath = URLDecoder.decode(dirLocalBasePath + path.substring(path.indexOf (personalServicePrefix) + personalServicePrefix.length()));
     		

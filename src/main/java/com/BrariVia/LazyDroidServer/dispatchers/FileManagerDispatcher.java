@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.apache.http.util.EncodingUtils;
@@ -112,10 +111,10 @@ public final class FileManagerDispatcher extends JsonResponder {
 	  try {  
 			String targetFile = "";
 			if(clientSession.request.queryParams.containsKey("node"))  
-		    	  targetFile = (String)clientSession.request.queryParams.get("node");
+		    	  targetFile = clientSession.request.queryParams.get("node");
 			
 		    if(clientSession.request.postParams.containsKey("node"))  
-		    	  targetFile = (String)clientSession.request.postParams.get("node");		    	  
+		    	  targetFile = clientSession.request.postParams.get("node");		    	  
 		   
 			
 		    ArrayList raw = listJsonFiles(targetFile);
@@ -157,14 +156,14 @@ public final class FileManagerDispatcher extends JsonResponder {
   private void handleUpload(ClientSession clientSession){
 	  try{	      
 	      	      
-          final String path = clientSession.request.postParams.containsKey("upload-path")  ? (String)clientSession.request.postParams.get("upload-path") : null;
+          final String path = clientSession.request.postParams.containsKey("upload-path")  ? clientSession.request.postParams.get("upload-path") : null;
           if(path == null) throw new Exception("No path specified");
           
           if(clientSession.request.uploadedFiles.values().size()==0){
         	  throw new Exception("No file posted");
           }
           
-          for(UploadedFile current : (Collection<UploadedFile>)clientSession.request.uploadedFiles.values()){
+          for(UploadedFile current : clientSession.request.uploadedFiles.values()){
         	  File postedFile = new File(current.tempFilePath);      	  
         	  if(!postedFile.renameTo(new File(path,current.fileName)))
         		  throw new Exception("Cannot move "+current.fileName+" to "+path);
@@ -192,7 +191,7 @@ public final class FileManagerDispatcher extends JsonResponder {
 		boolean okToSend = true;
 			
 		// handle "File Manager" services
-    	if(!((String)clientSession.request.headers.get("uri")).startsWith(basePath))	
+    	if(!clientSession.request.headers.get("uri").startsWith(basePath))	
     	      return false;
     	
     	if(pm==null){
@@ -200,10 +199,10 @@ public final class FileManagerDispatcher extends JsonResponder {
     	}
     	
     	
-    	if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(listPath)){
+    	if(clientSession.request.headers.get("uri").equalsIgnoreCase(listPath)){
   		   try {
   			   
-   			    String path = clientSession.request.queryParams.containsKey("path") ? (String)clientSession.request.queryParams.get("path") : "/";
+   			    String path = clientSession.request.queryParams.containsKey("path") ? clientSession.request.queryParams.get("path") : "/";
 			  	ArrayList fileList = listJsonFiles(path);
 			  	
 			  	//add the back image to the list
@@ -242,15 +241,15 @@ public final class FileManagerDispatcher extends JsonResponder {
 		   okToSend = true;
     	}
     	
-    	else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(treePath)){
+    	else if(clientSession.request.headers.get("uri").equalsIgnoreCase(treePath)){
     		
     		this.sendDirectoryTree(clientSession);
     		okToSend = true;
     		
-    	}else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(getFilePath)){
+    	}else if(clientSession.request.headers.get("uri").equalsIgnoreCase(getFilePath)){
     		try {
     		
-    			String path = clientSession.request.queryParams.containsKey("path")  ? (String)clientSession.request.queryParams.get("path") : "";
+    			String path = clientSession.request.queryParams.containsKey("path")  ? clientSession.request.queryParams.get("path") : "";
     			
     			// load source
     			File source = new File(path);
@@ -269,10 +268,10 @@ public final class FileManagerDispatcher extends JsonResponder {
     		
     		okToSend = true;    		
 
-    	}else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(deletePath)){
+    	}else if(clientSession.request.headers.get("uri").equalsIgnoreCase(deletePath)){
     		try {
 
-    			String path = clientSession.request.queryParams.containsKey("path")  ? (String)clientSession.request.queryParams.get("path") : null;
+    			String path = clientSession.request.queryParams.containsKey("path")  ? clientSession.request.queryParams.get("path") : null;
     			
     			File toDelete = new File(path);   			    			    		
     			if(toDelete.isDirectory()){
@@ -292,10 +291,10 @@ public final class FileManagerDispatcher extends JsonResponder {
     		
     		okToSend = true;
     		
-    	}else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(createDirectoryPath)){
+    	}else if(clientSession.request.headers.get("uri").equalsIgnoreCase(createDirectoryPath)){
     		try {
     			
-    			String path = clientSession.request.queryParams.containsKey("path")  ? (String)clientSession.request.queryParams.get("path") : null;
+    			String path = clientSession.request.queryParams.containsKey("path")  ? clientSession.request.queryParams.get("path") : null;
     			if(path == null) 
     				    sendSuccess(clientSession,false);
     			else 
@@ -308,11 +307,11 @@ public final class FileManagerDispatcher extends JsonResponder {
     		
     		okToSend = true;
     		
-    	}else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(movePath)){
+    	}else if(clientSession.request.headers.get("uri").equalsIgnoreCase(movePath)){
     		try {
     			
-    			String path1 = clientSession.request.queryParams.containsKey("path1")  ? (String)clientSession.request.queryParams.get("path1") : null;
-    			String path2 = clientSession.request.queryParams.containsKey("path2")  ? (String)clientSession.request.queryParams.get("path2") : null;
+    			String path1 = clientSession.request.queryParams.containsKey("path1")  ? clientSession.request.queryParams.get("path1") : null;
+    			String path2 = clientSession.request.queryParams.containsKey("path2")  ? clientSession.request.queryParams.get("path2") : null;
     			
     			if((path1 == null) || (path2 == null)){
     			     sendSuccess(clientSession,false);
@@ -333,11 +332,11 @@ public final class FileManagerDispatcher extends JsonResponder {
     		
     		okToSend = true;
     	
-    	}else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(apkImagePath)){
+    	}else if(clientSession.request.headers.get("uri").equalsIgnoreCase(apkImagePath)){
     		try {
     			
-    		   String path = clientSession.request.queryParams.containsKey("path") ? (String)clientSession.request.queryParams.get("path") : null;
-		       int quality = clientSession.request.queryParams.containsKey("quality") ? Integer.parseInt((String)clientSession.request.queryParams.get("quality")) : 70;
+    		   String path = clientSession.request.queryParams.containsKey("path") ? clientSession.request.queryParams.get("path") : null;
+		       int quality = clientSession.request.queryParams.containsKey("quality") ? Integer.parseInt(clientSession.request.queryParams.get("quality")) : 70;
 		       
 			   File f = new File(path);
 			   
@@ -368,21 +367,21 @@ public final class FileManagerDispatcher extends JsonResponder {
     		
     		okToSend = true;
     		
-    	} else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(uploadPath)){
+    	} else if(clientSession.request.headers.get("uri").equalsIgnoreCase(uploadPath)){
     		
     		   //handle upload
 	           this.handleUpload(clientSession);	           	         
 	           okToSend = true;
 	           
-	    }else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(previewPath)){
+	    }else if(clientSession.request.headers.get("uri").equalsIgnoreCase(previewPath)){
     		
 	          try {
     			
-	        	String path = clientSession.request.queryParams.containsKey("path")  ? (String)clientSession.request.queryParams.get("path") : null;
+	        	String path = clientSession.request.queryParams.containsKey("path")  ? clientSession.request.queryParams.get("path") : null;
 	        	String mimeType = AppUtils.getMimeType(path);
 	        	
 	        	if(clientSession.request.queryParams.containsKey("mimeType")){
-	        		mimeType = (String)clientSession.request.queryParams.get("mimeType");
+	        		mimeType = clientSession.request.queryParams.get("mimeType");
 	        	}
 	        	
 	        	clientSession.response.headers.put("Content-Disposition", "inline; filename="+(new File(path)).getName());
@@ -415,11 +414,11 @@ public final class FileManagerDispatcher extends JsonResponder {
 		        sendError(clientSession,new Exception(store.context.getString(R.string.demo_version_message)));
 		        okToSend = true;
 			    
-		    }else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(saveFilePath)){
+		    }else if(clientSession.request.headers.get("uri").equalsIgnoreCase(saveFilePath)){
 	    		
 			   try {
-			    	String path = clientSession.request.postParams.containsKey("path") ? (String)clientSession.request.postParams.get("path") : "";
-			    	String text = clientSession.request.postParams.containsKey("file") ? (String)clientSession.request.postParams.get("file") : "";
+			    	String path = clientSession.request.postParams.containsKey("path") ? clientSession.request.postParams.get("path") : "";
+			    	String text = clientSession.request.postParams.containsKey("file") ? clientSession.request.postParams.get("file") : "";
 			    	boolean overwrite = clientSession.request.postParams.containsKey("overwrite");
 			    	
 			    	File targetFile = new File(path);
@@ -442,12 +441,12 @@ public final class FileManagerDispatcher extends JsonResponder {
 			    
 			    okToSend = true;
 			    
-		    }else if(((String)clientSession.request.headers.get("uri")).equalsIgnoreCase(mountPath)){
+		    }else if(clientSession.request.headers.get("uri").equalsIgnoreCase(mountPath)){
 	    		
 	    		try {
 	 			   
-	    			String path = clientSession.request.queryParams.containsKey("path")  ? (String)clientSession.request.queryParams.get("path") : null;
-	    			String mode = clientSession.request.queryParams.containsKey("mode")  ? (String)clientSession.request.queryParams.get("mode") : null;
+	    			String path = clientSession.request.queryParams.containsKey("path")  ? clientSession.request.queryParams.get("path") : null;
+	    			String mode = clientSession.request.queryParams.containsKey("mode")  ? clientSession.request.queryParams.get("mode") : null;
 	    			
 	    			if(!AppSettings.useRootForFileManager){
 	    				sendError(clientSession,new Exception("User has no root permissions."));

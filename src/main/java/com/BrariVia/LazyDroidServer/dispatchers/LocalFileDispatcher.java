@@ -51,7 +51,7 @@ public final class LocalFileDispatcher extends ServerComponent {
     		
     	try{
 	    	   
-	    	  String path = (String)clientSession.request.headers.get("uri");
+	    	  String path = clientSession.request.headers.get("uri");
 	    	  
 	    	  //extra code to handle the "lazydroid.min.js" vs "lazydroid.min.js.compressed" problem
 	    	  if(path.endsWith("lazydroid.min.js")){

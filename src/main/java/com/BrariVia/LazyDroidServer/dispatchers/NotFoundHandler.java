@@ -13,7 +13,7 @@ public final class NotFoundHandler extends ServerComponent {
 	public final boolean handle(final ClientSession params) {
 		boolean result = true;
 		
-		String uri = (String)params.request.headers.get("uri");
+		String uri = params.request.headers.get("uri");
 		byte[] responseBytes = EncodingUtils.getAsciiBytes("<!DOCTYPE HTML PUBLIC \"-//IETF//DTD HTML 2.0//EN\">" +
 		        "<html>" +
 		        "        <head>" +
