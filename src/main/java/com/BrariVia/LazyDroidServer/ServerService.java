@@ -250,8 +250,8 @@ public class ServerService extends Service {
             try {
                 Thread.sleep(500);
                 ++count;
-            } catch (final InterruptedException ex2) {
-                ex2.printStackTrace();
+            } catch (final InterruptedException ex) {
+                ex.printStackTrace();
             }
         }
 

@@ -316,10 +316,10 @@ public final class FileManagerDispatcher extends JsonResponder {
     			if((path1 == null) || (path2 == null)){
     			     sendSuccess(clientSession,false);
     			}else{
-    				 File f1 = new File(path1);
-    				 File f2 = new File(path2);
-    				 if((f1.exists() != f2.exists()) && f1.exists()){
-    					 sendSuccess(clientSession,f1.renameTo(f2));
+    				 File source = new File(path1);
+    				 File target = new File(path2);
+    				 if((source.exists() != target.exists()) && source.exists()){
+    					 sendSuccess(clientSession,source.renameTo(target));
     				 }else{
     					 sendSuccess(clientSession,false);
     				 }
